@@ -15,8 +15,8 @@ public class MGBMIDlet extends MIDlet implements RegistrationListener {
 	private GameCanvas canvas;
 	private EmulatorCanvas screen;
 	
-	public static int resourceCount;
-	public static int resourceSize;
+	public static int chunkSize;
+	public static int lastChunkExtra;
 	
 	public MGBMIDlet() {
 		super();
@@ -38,16 +38,21 @@ public class MGBMIDlet extends MIDlet implements RegistrationListener {
 	public static void quit() {
 		MGBMIDlet.instance.notifyDestroyed();
 	}
+
+	// A cartridge that cannot be unpacked ends the program.
+	public static void error() {
+		quit();
+	}
 	
 	public void loadResources() {
 		DataInputStream d;
 
 		d = new DataInputStream(this.getClass().getResourceAsStream("/r"));
 		
-		// The header holds the count and then the size, each four bytes low byte first. Only these
-		// eight bytes are read.
-		resourceCount = readLittleEndianInt(d);
-		resourceSize = readLittleEndianInt(d);
+		// The header holds the chunk size of the packed cartridge parts and then the extra bytes of
+		// the last part, each four bytes low byte first. Only these eight bytes are read.
+		chunkSize = readLittleEndianInt(d);
+		lastChunkExtra = readLittleEndianInt(d);
 		
 		try {
 			d.close();
