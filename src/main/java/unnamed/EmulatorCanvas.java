@@ -427,6 +427,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         serviceRepaints();
         // The run flags are raised only after memory and registers are ready.
         acceptKeys = true;
+        trackKeyRelease = true;
         threadAlive = true;
         running = true;
         gameActive = true;

@@ -89,8 +89,14 @@ public class GameCanvas extends FullCanvas {
 	private void startGame() {
 		screen = new EmulatorCanvas();
 		Display.getDisplay(midlet).setCurrent(screen);
-		Thread vmThread = new Thread(screen);
+		final Thread vmThread = new Thread(screen);
 		vmThread.setPriority(Thread.NORM_PRIORITY + 1);
-		vmThread.start();
+		// setCurrent takes effect later; starting the thread once the canvas is shown keeps its
+		// first paint, the main frame that loads the images, from being lost.
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				vmThread.start();
+			}
+		});
 	}
 }
