@@ -87,7 +87,6 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private void startGame() {
-		screen = new EmulatorCanvas();
 		Display.getDisplay(midlet).setCurrent(screen);
 		final Thread vmThread = new Thread(screen);
 		vmThread.setPriority(Thread.NORM_PRIORITY + 1);

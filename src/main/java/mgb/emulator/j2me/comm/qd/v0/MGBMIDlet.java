@@ -28,6 +28,7 @@ public class MGBMIDlet extends MIDlet implements RegistrationListener {
 		checkManifest();
 		loadResources();
 		
+		screen = new EmulatorCanvas();
 		canvas = new GameCanvas(this, screen);
 		Display.getDisplay(this).setCurrent(canvas);		
 		canvas.showSplash();
@@ -77,6 +78,8 @@ public class MGBMIDlet extends MIDlet implements RegistrationListener {
 	}
 
 	public void startApp() throws MIDletStateChangeException {
+		// Paints asked for while the constructor ran can be lost; the menu is painted again here.
+		canvas.repaint();
 		if(screen != null) {
 			screen.start();
 		}
