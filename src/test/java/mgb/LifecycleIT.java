@@ -1,0 +1,29 @@
+package mgb;
+
+import static mgb.Host.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// Job 10: the host's pause, resume and destroy reach the running emulator.
+@RunWith(InHost.class)
+public class LifecycleIT {
+    @Test
+    public void pauseResumeAndDestroyReachTheEmulation() throws Exception {
+        startGame();
+        access().pauseApp();
+        assertFalse(running());
+        access().startApp();
+        assertTrue(running());
+        access().destroyApp(true);
+        assertFalse((Boolean) emulator("threadAlive"));
+        assertNull(emulator("memory"));
+        assertNull(emulator("loadBuffer"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : t.getStackTrace()) {
+                assertFalse("the emulation thread ends", frame.getClassName().equals("unnamed.EmulatorCanvas"));
+            }
+        }
+    }
+}
