@@ -24,5 +24,7 @@ public class LoadGameIT {
         // The title is white text on the dark top strip, above the game area.
         assertTrue(count(0xc0, 0xff, 10, 2, 80, 16) > 20);
         assertEquals(0, count(0xc0, 0xff, 100, 2, 70, 16));
+        // The two icons at the bottom, images that the main frame loaded while the game loaded.
+        assertEquals(2 * 40 * 18, count(0x99, 0x99, 0, 190, 40, 18) + count(0x99, 0x99, 136, 190, 40, 18));
     }
 }

@@ -54,15 +54,26 @@ public class SaveLoadIT {
         assertTrue(running());
     }
 
+    // Holds an arrow until the ball has moved.
+    static void move(int arrow) throws Exception {
+        int x = ram(POS_X), y = ram(POS_Y);
+        press(arrow);
+        waitFor("the ball moves", () -> ram(POS_X) != x || ram(POS_Y) != y);
+        release(arrow);
+    }
+
     @Test
-    public void loadRestoresTheSavedMomentAndPlayGoesOn() throws Exception {
+    public void loadRestoresTheLastSavedMomentAndPlayGoesOn() throws Exception {
+        openSlots(0);
+        tap(SELECT);
+        tap(SOFT_RIGHT);
+        move(RIGHT);
+        // Saving again into the same slot replaces what it held.
         openSlots(0);
         tap(SELECT);
         int x = ram(POS_X), y = ram(POS_Y);
         tap(SOFT_RIGHT);
-        press(LEFT);
-        waitFor("the ball moves", () -> ram(POS_X) != x);
-        release(LEFT);
+        move(DOWN);
         openSlots(1);
         tap(SELECT);
         assertEquals(x, ram(POS_X));
