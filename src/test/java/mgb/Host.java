@@ -40,7 +40,7 @@ public class Host {
     public static MIDlet startGame() throws Exception {
         MIDlet midlet = start();
         tap(SOFT_RIGHT);
-        waitFor("the cartridge runs", () -> emulator("memory") != null && frameCount() > 2);
+        waitFor("the cartridge runs", () -> emulator("memory") != null && running());
         return midlet;
     }
 
@@ -101,22 +101,16 @@ public class Host {
         return memory()[address] & 0xff;
     }
 
-    // Frames the cartridge has counted, 16 bits of them read as one growing number.
-    static int frames;
-    static int lastFrameByte;
-
-    public static int frameCount() throws Exception {
-        int now = ram(FRAMES);
-        frames += (now - lastFrameByte) & 0xff;
-        lastFrameByte = now;
-        return frames;
+    // The cartridge's 16-bit timer tick count; it cannot wrap within the half second below.
+    public static int ticks() throws Exception {
+        return ram(TICKS) + (ram(TICKS_HIGH) << 8);
     }
 
-    // True when the cartridge counts more frames within half a second.
+    // True when the cartridge's timer ticks on within half a second.
     public static boolean running() throws Exception {
-        int before = frameCount();
+        int before = ticks();
         Thread.sleep(500);
-        return frameCount() != before;
+        return ticks() != before;
     }
 
     // The screen's colour at x, y as 0xRRGGBB.

@@ -79,8 +79,8 @@ public class PlayIT {
 
     @Test
     public void timerAndVerticalBlankInterruptsRun() throws Exception {
-        int ticks = ram(TICKS) + (ram(TICKS_HIGH) << 8);
-        assertTrue(running());
-        assertNotEquals(ticks, ram(TICKS) + (ram(TICKS_HIGH) << 8));
+        assertTrue("the timer interrupt counts ticks", running());
+        int frames = ram(FRAMES);
+        waitFor("the vertical-blank interrupt counts frames", () -> ram(FRAMES) != frames);
     }
 }
