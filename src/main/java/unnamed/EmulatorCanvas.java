@@ -3348,10 +3348,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // ADD SP,nn
                     case (byte) 0xe8:
                         // The operand stays a signed byte, so 0xFE subtracts 2. Carry is set only
-                        // when the sum falls below 0 or rises above 65536 and is wrapped, and zero
+                        // when the sum falls below 0 or reaches 65536 and is wrapped, and zero
                         // is always cleared.
                         sp += readBuffer[pc++];
-                        if (sp > 65536) {
+                        if (sp > 65535) {
                             sp -= 65536;
                             carry = 1;
                         } else if (sp < 0) {
@@ -3552,7 +3552,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // and sp is left unchanged. For example, sp 0xFFF8 with 0x04 gives HL
                         // 0xFFFC.
                         int address = sp + readBuffer[pc++];
-                        if (address > 65536) {
+                        if (address > 65535) {
                             address -= 65536;
                             carry = 1;
                         } else if (address < 0) {

@@ -76,8 +76,10 @@ public class GameCanvas extends FullCanvas {
 		serviceRepaints();
 		// Runs after 200 ms on a Timer thread, which lets frame 0 paint before the emulator canvas
 		// replaces this one.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				menu.hide();
 				System.gc();
 				startGame();
