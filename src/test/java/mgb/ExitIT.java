@@ -22,7 +22,7 @@ public class ExitIT {
         assertTrue(running());
         tap(SOFT_RIGHT);
         tap(LEFT);
-        tap(SELECT);
+        press(SELECT); // the program ends on the press, before a release could reach it
         waitFor("the program ends", () -> !(midlet() instanceof MGBMIDlet));
     }
 }

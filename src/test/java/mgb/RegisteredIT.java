@@ -18,7 +18,7 @@ public class RegisteredIT {
         setField(RegistrationService.class, "registered", true);
         assertTrue(start() instanceof MGBMIDlet);
         assertTrue(current() instanceof GameCanvas);
-        tap(SELECT);
+        press(SELECT); // the program ends on the press, before a release could reach it
         waitFor("the program ends", () -> !(midlet() instanceof MGBMIDlet));
     }
 }
