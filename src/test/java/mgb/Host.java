@@ -33,7 +33,7 @@ public class Host {
 
     public static MIDlet start() {
         Headless.main(new String[] {"--appclassloader", "system", MIDLET});
-        return MIDletBridge.getCurrentMIDlet();
+        return midlet();
     }
 
     // Starts MGB and plays without registering, then waits for the cartridge to run.
@@ -49,7 +49,7 @@ public class Host {
     }
 
     public static MIDletAccess access() {
-        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        return MIDletBridge.getMIDletAccess(midlet());
     }
 
     static DisplayAccess display() {
