@@ -13,6 +13,7 @@ public class LifecycleIT {
     public void pauseResumeAndDestroyReachTheEmulation() throws Exception {
         startGame();
         access().pauseApp();
+        Thread.sleep(300); // the emulation stops at the end of its frame
         assertFalse(running());
         access().startApp();
         assertTrue(running());
