@@ -127,9 +127,9 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     /**
      * Set true just before instructions start executing. run() sets it false only after the outer
      * loop ends because running was false at the loop test, not when it returns from the paused
-     * state.
+     * state. stop() spins until it reads false, hence volatile.
      */
-    private static boolean threadAlive;
+    private static volatile boolean threadAlive;
     /**
      * Condition of the outer loop. It is also checked while paused, where a false value makes
      * run() return at once.
