@@ -172,7 +172,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
      */
     private static int directionKeys;
     /**
-     * Raised just before each repaint request; keyPressed lowers it during play.
+     * Raised just before each frame's repaint request while the game runs; keyPressed lowers it
+     * during play.
      */
     private static boolean directDraw;
     private static boolean paused;
@@ -5668,7 +5669,11 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // count restarts at 0, and the frame that follows is the only one whose
                         // lines are drawn.
                         if (++frameSkip >= 7) {
-                            directDraw = true;
+                            // A key that pauses in vertical blank has cleared directDraw for its
+                            // menu, so it is raised again only while the game runs.
+                            if (gameActive) {
+                                directDraw = true;
+                            }
                             // repaint queues the 160 × 188 area at offsetX and y 20, and
                             // serviceRepaints waits until that paint has run before emulation
                             // continues.

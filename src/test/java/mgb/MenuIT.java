@@ -3,15 +3,20 @@ package mgb;
 import static mgb.Host.*;
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 // Job 5: the left soft key pauses and opens the tabs, left and right move, a soft key resumes.
 @RunWith(InHost.class)
 public class MenuIT {
+    @BeforeClass
+    public static void play() throws Exception {
+        startGame();
+    }
+
     @Test
     public void softKeyPausesIntoTheTabsAndResumes() throws Exception {
-        startGame();
         tap(SOFT_LEFT);
         assertFalse(running());
         assertEquals(4, emulator("screenMode"));
@@ -29,5 +34,18 @@ public class MenuIT {
         assertFalse(running());
         tap(SOFT_LEFT);
         assertTrue(running());
+    }
+
+    // The left soft key may fall anywhere in a frame, also just before the frame's own repaint;
+    // the menu must still cover the game.
+    @Test
+    public void theMenuStaysWhereverThePauseFallsInAFrame() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            display().keyPressed(SOFT_LEFT);
+            Thread.sleep(30);
+            waitFor("the menu covers the game", () -> count(0xff, 0xff, 8, 20, 160, 16) == 160 * 16);
+            display().keyPressed(SOFT_LEFT);
+            Thread.sleep(i % 20);
+        }
     }
 }
