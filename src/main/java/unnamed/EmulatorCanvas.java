@@ -24,8 +24,8 @@ import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
 /*
  * Emulates a handheld console's display, timer and joypad on a 176x208 full-screen canvas, and
  * also draws the pause menus around it. Static state shared by all methods holds the emulated
- * memory, the decoded tile cache and the 160x144 frame buffer rend. drawTile fills one line of
- * rend at a time, reading memory and calling decodeTile, and paint blits rend whenever
+ * memory, the decoded tile cache and the 160x144 frameBuffer. drawTile fills one line of
+ * frameBuffer at a time, reading memory and calling decodeTile, and paint blits frameBuffer whenever
  * directDraw is set. Otherwise paint draws the screen chosen by screenMode. During play
  * keyPressed feeds joypad bits and interrupt requests into memory; in the menus it updates
  * frameIndex, screenMode and menuItem and then repaints. allocateBuffers must run before any
@@ -87,41 +87,41 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     private long startTime;
     private long elapsedMillis;
     private long baseSeconds;
-    private static int[] newPal;
+    private static int[] bgPalette;
     /**
      * Two rows of four colours. Row 0 is rebuilt from the byte at 0xff48 and row 1 from 0xff49,
      * only on repaint frames while bit 7 of 0xff40 is set, and only when the byte has changed.
      */
-    private static int[][] colorTable;
+    private static int[][] spritePalettes;
     /**
-     * Colours indexed by a 2-bit shade field when colorTable is rebuilt, so it needs at least four
+     * Colours indexed by a 2-bit shade field when spritePalettes is rebuilt, so it needs at least four
      * entries.
      */
     private static int[] basePalette;
-    private static int[] colors;
-    private static int[] rend;
-    private static int[] rendBack;
-    private static int[] windowBack;
+    private static int[] tileColors;
+    private static int[] frameBuffer;
+    private static int[] bgStrip;
+    private static int[] windowStrip;
     /**
-     * Tile row currently held in rendBack (and cachedRowB likewise for windowBack); a strip is
+     * Tile row currently held in bgStrip (and windowStripRow likewise for windowStrip); a strip is
      * rebuilt only when the line moves into another tile row.
-     * Reset to -1, together with cachedRowB, on every repaint frame where the palettes are
+     * Reset to -1, together with windowStripRow, on every repaint frame where the palettes are
      * checked.
      */
-    private static int cachedRowA;
-    private static int cachedRowB;
+    private static int bgStripRow;
+    private static int windowStripRow;
     /**
      * Last palette byte read from 0xff47, kept so that palette changes can be detected.
      * Reset to 0 each time a snapshot is loaded back from saveState.
      */
-    private static int current;
+    private static int bgPaletteByte;
     /**
      * One flag per 16-byte block of 0x8000–0x97ff, indexed by (address − 0x8000) >>> 4, so 384
      * entries; 0x8123 maps to index 0x12. run() sets a flag only when a store really changes a byte
      * in that block, and never clears one; readTimeRecord() sets every one after replacing memory.
      */
-    private static boolean[] dirtyFlags;
-    private static byte[] colVals;
+    private static boolean[] tileDirty;
+    private static byte[] tilePaletteBytes;
     private static boolean trackKeyRelease;
     private static boolean acceptKeys;
     /**
@@ -402,7 +402,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         }
         Storage.read(name + slot, 2, memory, 32768);
         for (int n = 0; n < 384; n++) {
-            dirtyFlags[n] = true;
+            tileDirty[n] = true;
         }
         // Restoring baseSeconds and resetting startTime lets the play time continue from the saved
         // value.
@@ -453,7 +453,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         lookup[1] = 2;
         lookup[2] = 4;
         lookup[3] = 6;
-        // Last palette bytes copied into colorTable: palette1 tracks 0xff48 (row 0) and palette0
+        // Last palette bytes copied into spritePalettes: palette1 tracks 0xff48 (row 0) and palette0
         // tracks 0xff49 (row 1). A mismatch with the current byte triggers a rebuild of that row.
         byte palette0 = 0;
         byte palette1 = 0;
@@ -601,8 +601,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         pc = pcAddress;
                     }
                     // Clearing palette0 and palette1 makes the next palette check rebuild both
-                    // colorTable rows unless a palette byte is itself 0.
-                    current = 0;
+                    // spritePalettes rows unless a palette byte is itself 0.
+                    bgPaletteByte = 0;
                     palette0 = 0;
                     palette1 = 0;
                     readAck = true;
@@ -1609,7 +1609,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                         break decode;
                                     case 6:
                                         // Clears the bit directly in memory, without the store
-                                        // routing used elsewhere, so no dirtyFlags mark or control
+                                        // routing used elsewhere, so no tileDirty mark or control
                                         // handling happens. It costs 2 more.
                                         memory[l + (h << 8)] &= mask;
                                         clockCycles += 2;
@@ -1766,10 +1766,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x8000 && address < 0x9800) {
                                         // Identical bytes are skipped so that unchanged 16-byte
                                         // blocks stay unmarked. For example, a change at 0x8123
-                                        // sets dirtyFlags[0x12].
+                                        // sets tileDirty[0x12].
                                         if (memory[address] != result) {
                                             memory[address] = result;
-                                            dirtyFlags[address - 0x8000 >>> 4] = true;
+                                            tileDirty[address - 0x8000 >>> 4] = true;
                                         }
                                     } else if (address >= 0xff00) {
                                         // Only the listed addresses have side effects; any other
@@ -1970,7 +1970,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x8000 && address < 0x9800) {
                                         if (memory[address] != result) {
                                             memory[address] = result;
-                                            dirtyFlags[address - 0x8000 >>> 4] = true;
+                                            tileDirty[address - 0x8000 >>> 4] = true;
                                         }
                                     } else if (address >= 0xff00) {
                                         switch (address) {
@@ -2142,7 +2142,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x8000 && address < 0x9800) {
                                         if (memory[address] != result) {
                                             memory[address] = result;
-                                            dirtyFlags[address - 0x8000 >>> 4] = true;
+                                            tileDirty[address - 0x8000 >>> 4] = true;
                                         }
                                     } else if (address >= 0xff00) {
                                         switch (address) {
@@ -2308,7 +2308,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x8000 && address < 0x9800) {
                                         if (memory[address] != result) {
                                             memory[address] = result;
-                                            dirtyFlags[address - 0x8000 >>> 4] = true;
+                                            tileDirty[address - 0x8000 >>> 4] = true;
                                         }
                                     } else if (address >= 0xff00) {
                                         switch (address) {
@@ -2462,7 +2462,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x8000 && address < 0x9800) {
                                         if (memory[address] != result) {
                                             memory[address] = result;
-                                            dirtyFlags[address - 0x8000 >>> 4] = true;
+                                            tileDirty[address - 0x8000 >>> 4] = true;
                                         }
                                     } else if (address >= 0xff00) {
                                         switch (address) {
@@ -2586,7 +2586,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x8000 && address < 0x9800) {
                                         if (memory[address] != result) {
                                             memory[address] = result;
-                                            dirtyFlags[address - 0x8000 >>> 4] = true;
+                                            tileDirty[address - 0x8000 >>> 4] = true;
                                         }
                                     } else if (address >= 0xff00) {
                                         switch (address) {
@@ -2702,7 +2702,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x8000 && address < 0x9800) {
                                         if (memory[address] != result) {
                                             memory[address] = result;
-                                            dirtyFlags[address - 0x8000 >>> 4] = true;
+                                            tileDirty[address - 0x8000 >>> 4] = true;
                                         }
                                     } else if (address >= 0xff00) {
                                         switch (address) {
@@ -2818,7 +2818,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x8000 && address < 0x9800) {
                                         if (memory[address] != result) {
                                             memory[address] = result;
-                                            dirtyFlags[address - 0x8000 >>> 4] = true;
+                                            tileDirty[address - 0x8000 >>> 4] = true;
                                         }
                                     } else if (address >= 0xff00) {
                                         switch (address) {
@@ -3395,7 +3395,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // identical write would mark its block.
                             if ((memory[address] & 0xff) != a) {
                                 memory[address] = (byte) a;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -3638,7 +3638,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // Only a changed byte marks its 16-byte block.
                             if ((memory[address] & 0xff) != a) {
                                 memory[address] = (byte) a;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -3879,10 +3879,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             memory[address] = (byte) a;
                         } else if (address >= 0x8000 && address < 0x9800) {
                             // For example, writing A 0x00 over a stored 0x00 at 0x8000 leaves
-                            // dirtyFlags[0] as it was.
+                            // tileDirty[0] as it was.
                             if ((memory[address] & 0xff) != a) {
                                 memory[address] = (byte) a;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -4111,7 +4111,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x8000 && address < 0x9800) {
                             if ((memory[address] & 0xff) != a) {
                                 memory[address] = (byte) a;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -4368,7 +4368,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x8000 && address < 0x9800) {
                             if ((memory[address] & 0xff) != a) {
                                 memory[address] = (byte) a;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -4455,7 +4455,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x8000 && address < 0x9800) {
                             if (memory[address] != value) {
                                 memory[address] = value;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -4535,7 +4535,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // without masking.
                             if (memory[address] != value) {
                                 memory[address] = value;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -4608,7 +4608,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // Both sides are signed bytes, so the comparison needs no mask.
                             if (memory[address] != value) {
                                 memory[address] = value;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -5021,7 +5021,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // B is an int in 0–255, so the stored byte is masked before comparing.
                             if ((memory[address] & 0xff) != b) {
                                 memory[address] = (byte) b;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -5092,7 +5092,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x8000 && address < 0x9800) {
                             if ((memory[address] & 0xff) != c) {
                                 memory[address] = (byte) c;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -5162,7 +5162,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x8000 && address < 0x9800) {
                             if ((memory[address] & 0xff) != d) {
                                 memory[address] = (byte) d;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -5231,7 +5231,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x8000 && address < 0x9800) {
                             if ((memory[address] & 0xff) != e) {
                                 memory[address] = (byte) e;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -5301,7 +5301,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x8000 && address < 0x9800) {
                             if ((memory[address] & 0xff) != h) {
                                 memory[address] = (byte) h;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -5373,7 +5373,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x8000 && address < 0x9800) {
                             if ((memory[address] & 0xff) != l) {
                                 memory[address] = (byte) l;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -5460,7 +5460,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // value.
                             if ((memory[address] & 0xff) != a) {
                                 memory[address] = (byte) a;
-                                dirtyFlags[address - 0x8000 >>> 4] = true;
+                                tileDirty[address - 0x8000 >>> 4] = true;
                             }
                         } else if (address >= 0xff00) {
                             switch (address) {
@@ -5690,7 +5690,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // bits into positions above the ones read.
                                     byte bits = memory[0xff48];
                                     for (int shade = 0; shade < 4; shade++) {
-                                        colorTable[0][shade] = basePalette[bits & 3];
+                                        spritePalettes[0][shade] = basePalette[bits & 3];
                                         bits >>>= 2;
                                     }
                                     palette1 = memory[0xff48];
@@ -5699,15 +5699,15 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // Same field split for row 1, taken from 0xFF49.
                                     byte bits = memory[0xff49];
                                     for (int shade = 0; shade < 4; shade++) {
-                                        colorTable[1][shade] = basePalette[bits & 3];
+                                        spritePalettes[1][shade] = basePalette[bits & 3];
                                         bits >>>= 2;
                                     }
                                     palette0 = memory[0xff49];
                                 }
                                 // Both cached row markers are reset to −1 on every such frame,
                                 // even when no palette changed.
-                                cachedRowB = -1;
-                                cachedRowA = -1;
+                                windowStripRow = -1;
+                                bgStripRow = -1;
                             }
                         }
                     }
@@ -5788,7 +5788,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     // Renders one LCD line: background, window, then sprites.
     static private void drawTile(int curCol)
     {
-        // Bit 7 clear means the display is off, and the line in rend is left as it was.
+        // Bit 7 clear means the display is off, and the line in frameBuffer is left as it was.
         int lcdc = (memory[0xff40] & 255);
         if (lcdc < 128) return;
         if ((lcdc & 1) > 0)
@@ -5800,13 +5800,13 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             if (bgLine >= 0x100) bgLine -= 0x100;
 
             int tileRow = bgLine >>> 3;
-            // rendBack holds one 8-pixel-high strip of 21 decoded tiles (168 pixels wide), so it
+            // bgStrip holds one 8-pixel-high strip of 21 decoded tiles (168 pixels wide), so it
             // is refilled only when the line reaches another tile row. Twenty-one tiles cover 160
             // pixels plus up to 7 pixels of fine scroll.
-            if (tileRow != cachedRowA)
+            if (tileRow != bgStripRow)
             {
                 int mapBase = ((lcdc & 8) == 0 ? 0x9800 : 0x9c00);
-                cachedRowA = tileRow;
+                bgStripRow = tileRow;
                 // With bit 4 clear, tile numbers 0-127 become 256-383, the upper part of the
                 // 384-entry tile cache, so signed map numbering lands on distinct cache entries.
                 int signedTiles = ((lcdc & 16) == 0 ? 1 : 0);
@@ -5825,7 +5825,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
                     for (int row = 0; row < 8; row++)
                     {
-                        System.arraycopy(colors, tileOffset + row*8, rendBack, dest, 8);
+                        System.arraycopy(tileColors, tileOffset + row*8, bgStrip, dest, 8);
                         dest += 160 + 8;
                     }
 
@@ -5837,7 +5837,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
             // Copies 160 pixels from the strip, skipping the fine X scroll and picking the pixel
             // row within the tile.
-            System.arraycopy(rendBack, ((scrollX & 7) + (bgLine & 7)*168), rend, curCol*160, 160);
+            System.arraycopy(bgStrip, ((scrollX & 7) + (bgLine & 7)*168), frameBuffer, curCol*160, 160);
         }
         if ((lcdc & 0x20) > 0)
         {
@@ -5849,12 +5849,12 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             if ((windowLine >= 0) && (windowX < 160))
             {
                 int tileRow = windowLine >>> 3;
-                // Uses the same strip caching as the background, but into windowBack, with map
+                // Uses the same strip caching as the background, but into windowStrip, with map
                 // select bit 6 and always starting at map column 0.
-                if (tileRow != cachedRowB)
+                if (tileRow != windowStripRow)
                 {
                     int mapBase = ((lcdc & 64) == 0 ? 0x9800 : 0x9c00);
-                    cachedRowB = tileRow;
+                    windowStripRow = tileRow;
                     int signedTiles = ((lcdc & 16) == 0 ? 1 : 0);
 
                     int rowEnd = tileRow * 32;
@@ -5871,7 +5871,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
                         for (int row = 0; row < 8; row++)
                         {
-                            System.arraycopy(colors, tileOffset + row*8, windowBack, dest, 8);
+                            System.arraycopy(tileColors, tileOffset + row*8, windowStrip, dest, 8);
                             dest += 168;
                         }
 
@@ -5880,13 +5880,13 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 }
 
                 // A window left of the screen edge drops its first -windowX pixels; otherwise it
-                // overwrites rend from windowX to the end of the line, e.g. windowX 100 copies 60
+                // overwrites frameBuffer from windowX to the end of the line, e.g. windowX 100 copies 60
                 // pixels.
                 if (windowX < 0)
                 {
-                    System.arraycopy(windowBack, (windowLine&7)*168-windowX, rend, curCol*160, 160);
+                    System.arraycopy(windowStrip, (windowLine&7)*168-windowX, frameBuffer, curCol*160, 160);
                 }
-                else System.arraycopy(windowBack, (windowLine&7)*168, rend, curCol*160+windowX, 160-windowX);
+                else System.arraycopy(windowStrip, (windowLine&7)*168, frameBuffer, curCol*160+windowX, 160-windowX);
             }
         }
         if ((lcdc & 0x2) > 0)
@@ -5937,7 +5937,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     // Draws the row of an 8x8 sprite tile that falls on the current LY line.
     static private void drawSprite(int tile, int spriteX, int spriteY, int flags)
     {
-        // Bit 4 picks one of the two colorTable palettes, and bits 5 and 6 flip X and Y. Bit 7, which
+        // Bit 4 picks one of the two spritePalettes palettes, and bits 5 and 6 flip X and Y. Bit 7, which
         // makes the sign-extended byte negative, puts the sprite behind the background.
         int palette = flags >>> 4 & 1;
         int xFlip = ((flags & 0x20) > 0 ? 1 : 0);
@@ -5971,9 +5971,9 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 int x = spriteX + (xFlip != 0 ? 7 - bit : bit);
                 // Colour index 0 is transparent, and a behind-background sprite only covers pixels
                 // that still hold background shade 0.
-                if ((x >= 0) && (x < 160) && (behind == 0 || rend[lineStart+x] == newPal[0]) && ((low&1)==1 || (high&1)==1))
+                if ((x >= 0) && (x < 160) && (behind == 0 || frameBuffer[lineStart+x] == bgPalette[0]) && ((low&1)==1 || (high&1)==1))
                 {
-                    rend[lineStart+x] = colorTable[palette][(low&1) + ((high&1)<<1)];
+                    frameBuffer[lineStart+x] = spritePalettes[palette][(low&1) + ((high&1)<<1)];
                 }
                 low >>>= 1;
                 high >>>= 1;
@@ -5990,27 +5990,27 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         // The palette byte holds four 2-bit fields, one per shade index starting from the low
         // bits, and each field chooses a basePalette entry; e.g. 0xE4 maps index 0 to basePalette[0]
         // (white) and index 3 to basePalette[3] (black).
-        if (current != memory[0xff47])
+        if (bgPaletteByte != memory[0xff47])
         {
-            current = low = memory[0xff47];
+            bgPaletteByte = low = memory[0xff47];
             for (int shade = 0; shade < 4; shade++)
             {
-                newPal[shade] = basePalette[low&3];
+                bgPalette[shade] = basePalette[low&3];
                 low >>>= 2;
             }
         }
 
-        // colVals remembers which palette byte each tile was last decoded with, so a palette
+        // tilePaletteBytes remembers which palette byte each tile was last decoded with, so a palette
         // change marks the tile for re-decoding the next time it is drawn.
-        if (colVals[tile] != current)
+        if (tilePaletteBytes[tile] != bgPaletteByte)
         {
-            colVals[tile] = memory[0xff47];
-            dirtyFlags[tile] = true;
+            tilePaletteBytes[tile] = memory[0xff47];
+            tileDirty[tile] = true;
         }
 
-        if (dirtyFlags[tile])
+        if (tileDirty[tile])
         {
-            // Reads 16 bytes from 0x8000 plus tile*16 and writes 64 colours at tile*64 in colors.
+            // Reads 16 bytes from 0x8000 plus tile*16 and writes 64 colours at tile*64 in tileColors.
             // For each pixel, the high bit of the row's first byte gives bit 0 of the colour index
             // and the second byte's gives bit 1; both bytes then shift left for the next pixel.
             int src = (1<<0xf) + (tile<<4);
@@ -6023,26 +6023,26 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     high = memory[src + 1];
                     src += 2;
                 }
-                colors[dest+pixel] = newPal[((low&128) >>> 7) + ((high&128) >>> 6)];
+                tileColors[dest+pixel] = bgPalette[((low&128) >>> 7) + ((high&128) >>> 6)];
                 low <<= 1;
                 high <<= 1;
             }
-            dirtyFlags[tile] = false;
+            tileDirty[tile] = false;
         }
     }
 
     private void releaseBuffers()
     {
         // Drops every render buffer; allocateBuffers must run again before drawTile or decodeTile.
-        newPal = null;
-        colorTable = null;
+        bgPalette = null;
+        spritePalettes = null;
         basePalette = null;
-        colors = null;
-        rend = null;
-        rendBack = null;
-        windowBack = null;
-        dirtyFlags = null;
-        colVals = null;
+        tileColors = null;
+        frameBuffer = null;
+        bgStrip = null;
+        windowStrip = null;
+        tileDirty = null;
+        tilePaletteBytes = null;
     }
 
     private void allocateBuffers()
@@ -6050,27 +6050,27 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         // basePalette runs from white to black: (3-i)*85 gives 255, 170, 85 and 0 per channel, and
         // multiplying by 0x10101 copies that value into red, green and blue, e.g. i=1 gives
         // 0xaaaaaa.
-        newPal = (new int[4]);
-        colorTable = (new int[2][4]);
+        bgPalette = (new int[4]);
+        spritePalettes = (new int[2][4]);
         basePalette = (new int[4]);
         for (int i=0; i<4; i++)
         {
             basePalette[i] = (3-i)*85*0x10101;
         }
 
-        // colors holds 64 pixels for each of 384 tiles, rend is 160x144, and the two strips are
+        // tileColors holds 64 pixels for each of 384 tiles, frameBuffer is 160x144, and the two strips are
         // 168x8.
-        colors = (new int[0x6000]);
-        rend = (new int[0x5a00]);
-        rendBack = (new int[0x540]);
-        windowBack = (new int[0x540]);
-        dirtyFlags = (new boolean[0x180]);
-        colVals = (new byte[0x180]);
+        tileColors = (new int[0x6000]);
+        frameBuffer = (new int[0x5a00]);
+        bgStrip = (new int[0x540]);
+        windowStrip = (new int[0x540]);
+        tileDirty = (new boolean[0x180]);
+        tilePaletteBytes = (new byte[0x180]);
 
         for (int i=0; i< 0x180; i++)
         {
-            dirtyFlags[i] = false;
-            colVals[i] = 0x0;
+            tileDirty[i] = false;
+            tilePaletteBytes[i] = 0x0;
         }
     }
 
@@ -6239,7 +6239,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 	{
         // During play the frame buffer is drawn straight as 24-bit RGB ints, 160 per row, at the
         // game area's origin.
-        if (directDraw) DirectUtils.getDirectGraphics(g).drawPixels(rend,false,0,160,offsetX,20,160,144,0,888);
+        if (directDraw) DirectUtils.getDirectGraphics(g).drawPixels(frameBuffer,false,0,160,offsetX,20,160,144,0,888);
         else
         switch(screenMode)
         {
