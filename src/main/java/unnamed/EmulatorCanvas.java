@@ -68,11 +68,11 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
      */
     private static byte[] memory;
     /**
-     * Program image made of 16 KiB banks. Reads from 0x4000–0x7fff use loadBuffer[nextOffset +
+     * Program image made of 16 KiB banks. Reads from 0x4000–0x7fff use cartridge[bankOffset +
      * address]. Its length divided by 0x4000 caps which bank numbers are allowed to change
-     * nextOffset.
+     * bankOffset.
      */
-    private static byte[] loadBuffer;
+    private static byte[] cartridge;
     /**
      * Snapshot of at least 23 bytes (indices 0–22). It is filled when dataAck is false and read
      * back when readAck is false. Byte 1 packs seven flag bits, bytes 8–9 and 10–11 hold pc and sp
@@ -201,7 +201,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 	public void release ()
 	{
         memory=null;
-        loadBuffer=null;
+        cartridge=null;
         saveState=null;
         releaseBuffers();
 	}
@@ -235,8 +235,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     // little-endian 32-bit value from the cartridge buffer
     private int readInt(int offset) {
         // Example: bytes 0x10, 0x00, 0x01, 0x00 give 16 + 65536 = 65552.
-        return (loadBuffer[offset] & 0xff) + (loadBuffer[offset + 1] & 0xff) * 256 + (loadBuffer[offset + 2] & 0xff) * 65536
-                + (loadBuffer[offset + 3] & 0xff) * 16777216;
+        return (cartridge[offset] & 0xff) + (cartridge[offset + 1] & 0xff) * 256 + (cartridge[offset + 2] & 0xff) * 65536
+                + (cartridge[offset + 3] & 0xff) * 16777216;
     }
 
     private void readFully(DataInputStream stream, int offset, int length) {
@@ -245,7 +245,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         // are in place.
         while (done < length) {
             try {
-                done += stream.read(loadBuffer, offset + done, length - done);
+                done += stream.read(cartridge, offset + done, length - done);
             } catch (IOException e) {}
         }
     }
@@ -276,13 +276,13 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     loadTotal = MGBMIDlet.readLittleEndianInt(stream);
                     loadTotal = romSize;
                     stream.readByte();
-                    loadBuffer = new byte[loadTotal];
-                    // loadTotal held the cartridge size only long enough to allocate loadBuffer; from
+                    cartridge = new byte[loadTotal];
+                    // loadTotal held the cartridge size only long enough to allocate cartridge; from
                     // here it is the part count that the progress display counts up to.
                     loadTotal = 10;
                     // The header takes 38 bytes (19 + 2 + 4 * 4 + 1), so part 0 carries chunkSize
                     // - 38 data bytes. The packed data therefore ends exactly at romSize, stored
-                    // at the top of loadBuffer so it can be unpacked in place.
+                    // at the top of cartridge so it can be unpacked in place.
                     int start = romSize - packedSize + 38;
                     chunk -= 38;
                     readFully(stream, start, chunk);
@@ -320,7 +320,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 source += 4;
-                fills[n] = loadBuffer[source++];
+                fills[n] = cartridge[source++];
             }
             int target = 0;
             for (int n = 0; n < runCount; n++) {
@@ -330,19 +330,19 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 // Example: romSize 100 with one run at offset 10 of length 50 copies 10 bytes to
                 // 0..9, then 40 bytes to 60..99.
                 for (t = target; t < offsets[n]; t++) {
-                    loadBuffer[t] = loadBuffer[source++];
+                    cartridge[t] = cartridge[source++];
                 }
                 target = t + lengths[n];
             }
             for (int t = target; t < romSize; t++) {
-                loadBuffer[t] = loadBuffer[source++];
+                cartridge[t] = cartridge[source++];
             }
             // Runs are filled only after every literal is placed. Filling earlier would overwrite
             // packed bytes not yet read.
             for (int n = 0; n < runCount; n++) {
                 int t = offsets[n];
                 for (int c = 0; c < lengths[n]; c++) {
-                    loadBuffer[t++] = fills[n];
+                    cartridge[t++] = fills[n];
                 }
             }
             offsets = null;
@@ -351,7 +351,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             header = null;
             memory = new byte[65536];
             // Only the first 28672 cartridge bytes are mapped into memory at start.
-            System.arraycopy(loadBuffer, 0, memory, 0, 28672);
+            System.arraycopy(cartridge, 0, memory, 0, 28672);
             return;
         } catch (Exception e) {
             MGBMIDlet.error();
@@ -441,12 +441,12 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     public void run() {
         startEmulation();
         // Logical start address. Because 0x100 is below 0x4000, the first opcodes are fetched from
-        // memory, not from loadBuffer.
+        // memory, not from cartridge.
         int pc = 0x100;
         // Array that opcodes and operands are fetched from; pc indexes into it. While readBuffer
-        // is loadBuffer, pc equals the logical address plus nextOffset. That is why every jump,
+        // is cartridge, pc equals the logical address plus bankOffset. That is why every jump,
         // call, return, RST and interrupt sets pc and readBuffer together, and why return
-        // addresses subtract nextOffset.
+        // addresses subtract bankOffset.
         byte[] readBuffer = memory;
         lookup = new int[4];
         lookup[0] = 8;
@@ -461,17 +461,17 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         // 0x6000–0x7fff set it to 1 when bit 0 of the value is 0, and to 0 otherwise.
         int romBankingMode = 1;
         // Number of whole 16 KiB banks, e.g. an image of 0x80000 bytes gives 32. A bank number at
-        // or above this still updates currentBank but leaves nextOffset unchanged.
-        int bankCount = loadBuffer.length / 0x4000;
+        // or above this still updates currentBank but leaves bankOffset unchanged.
+        int bankCount = cartridge.length / 0x4000;
         buttonKeys = 0;
         directionKeys = 0;
         interValue = 0;
         lastValue = 0;
         int currentBank = 0;
-        // Value added to an address in 0x4000–0x7fff to index loadBuffer. Bank n ≥ 2 gives (n −
+        // Value added to an address in 0x4000–0x7fff to index cartridge. Bank n ≥ 2 gives (n −
         // 1)·0x4000, so address 0x4000 lands at n·0x4000. Banks 0 and 1 both give 0, which maps
-        // the window onto loadBuffer 0x4000–0x7fff.
-        int nextOffset = 0;
+        // the window onto cartridge 0x4000–0x7fff.
+        int bankOffset = 0;
         // Cycles elapsed in the current emulated line, in the units the opcodes add (1 for NOP, 2
         // for most memory operands). It is compared with lcdStage after every instruction and is
         // not cleared between stages.
@@ -533,9 +533,9 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     saveState[6] = (byte) h;
                     saveState[7] = (byte) l;
                     // pc is converted back to a logical address, because while fetching from
-                    // loadBuffer it includes nextOffset. For example, pc 0x8123 with nextOffset
+                    // cartridge it includes bankOffset. For example, pc 0x8123 with bankOffset
                     // 0x4000 is saved as 0x4123.
-                    int pcAddress = readBuffer == memory ? pc : pc - nextOffset;
+                    int pcAddress = readBuffer == memory ? pc : pc - bankOffset;
                     saveState[8] = (byte) (pcAddress & 0xff);
                     saveState[9] = (byte) (pcAddress >>> 8);
                     saveState[10] = (byte) (sp & 0xff);
@@ -544,11 +544,11 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // 114 and stays well below 256.
                     saveState[12] = (byte) (clockCycles & 0xff);
                     saveState[13] = (byte) frameSkip;
-                    // nextOffset is always a multiple of 0x4000, so its low 12 bits are zero and
+                    // bankOffset is always a multiple of 0x4000, so its low 12 bits are zero and
                     // two bytes cover bits 12–27. For example, 0x1f8000 is stored as 0xf8 and
                     // 0x01.
-                    saveState[14] = (byte) (nextOffset >>> 12 & 0xff);
-                    saveState[15] = (byte) (nextOffset >>> 20);
+                    saveState[14] = (byte) (bankOffset >>> 12 & 0xff);
+                    saveState[15] = (byte) (bankOffset >>> 20);
                     saveState[16] = (byte) lastValue;
                     saveState[17] = (byte) interValue;
                     saveState[18] = (byte) lineCounter;
@@ -583,7 +583,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     frameSkip = saveState[13] & 0xff;
                     // Rebuilds the offset from bits 12–19 and 20–27. For example, 0xf8 and 0x01
                     // give 0xf8000 + 0x100000 = 0x1f8000.
-                    nextOffset = ((saveState[14] & 0xff) << 12) + ((saveState[15] & 0xff) << 20);
+                    bankOffset = ((saveState[14] & 0xff) << 12) + ((saveState[15] & 0xff) << 20);
                     lastValue = saveState[16] & 0xff;
                     interValue = saveState[17] & 0xff;
                     lineCounter = saveState[18] & 0xff;
@@ -592,10 +592,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     buttonKeys = saveState[21] & 0xff;
                     directionKeys = saveState[22] & 0xff;
                     // The saved logical pc chooses the fetch array the same way a jump does. An
-                    // address in the banked window gets the just-loaded nextOffset added.
+                    // address in the banked window gets the just-loaded bankOffset added.
                     if (pcAddress >= 0x4000 && pcAddress < 0x8000) {
-                        readBuffer = loadBuffer;
-                        pc = pcAddress + nextOffset;
+                        readBuffer = cartridge;
+                        pc = pcAddress + bankOffset;
                     } else {
                         readBuffer = memory;
                         pc = pcAddress;
@@ -714,10 +714,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // ADD A,(HL)
                     case (byte) 0x86: {
                         // HL is built from its two halves. Addresses 0x4000–0x7fff are read from
-                        // loadBuffer at nextOffset and all others from memory, and & 0xff turns
+                        // cartridge at bankOffset and all others from memory, and & 0xff turns
                         // the signed byte into 0–255 before adding.
                         int address = l + (h << 8);
-                        a += (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a += (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         if (a >= 256) {
                             carry = 1;
                             a -= 256;
@@ -839,7 +839,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         int address = l + (h << 8);
                         // The memory byte is masked to 0–255 before the carry is added, so a
                         // stored 0xFF adds 255, not −1.
-                        a += ((address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff)
+                        a += ((address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff)
                                 + (carry != 0 ? 1 : 0);
                         if (a >= 256) {
                             carry = 1;
@@ -966,7 +966,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         int address = l + (h << 8);
                         // The operand goes through the same banked lookup as ADD A,(HL) and is
                         // masked before subtracting.
-                        a -= (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a -= (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         if (a < 0) {
                             carry = 1;
                             zero = 0;
@@ -1085,7 +1085,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         int address = l + (h << 8);
                         // The masked memory byte plus carry is subtracted in one step, so 0xFF in
                         // memory with carry 1 removes 256 from A.
-                        a -= ((address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff)
+                        a -= ((address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff)
                                 + (carry != 0 ? 1 : 0);
                         if (a < 0) {
                             carry = 1;
@@ -1169,7 +1169,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0xa6: {
                         int address = l + (h << 8);
                         // The memory byte is masked before the AND, so sign bits cannot reach A.
-                        a &= (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a &= (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         zero = a == 0 ? 1 : 0;
                         carry = 0;
                         subtract = 0;
@@ -1239,7 +1239,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         int address = l + (h << 8);
                         // Banked lookup as for the other (HL) operands; the & 0xff keeps A within
                         // a byte.
-                        a ^= (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a ^= (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         zero = a == 0 ? 1 : 0;
                         carry = 0;
                         subtract = 0;
@@ -1308,7 +1308,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0xb6: {
                         int address = l + (h << 8);
                         // The masked memory byte is ORed in, so A stays within 0–255.
-                        a |= (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a |= (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         zero = a == 0 ? 1 : 0;
                         carry = 0;
                         subtract = 0;
@@ -1375,7 +1375,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         int address = l + (h << 8);
                         // The memory operand is read once into value and then compared exactly
                         // like a register.
-                        int value = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        int value = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         zero = a == value ? 1 : 0;
                         carry = a < value ? 1 : 0;
                         subtract = 1;
@@ -1393,13 +1393,13 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // RET NZ
                     case (byte) 0xc0:
                         // Pops the low byte and then the high byte from memory, never from
-                        // loadBuffer, and picks the fetch array from the popped logical address. A
+                        // cartridge, and picks the fetch array from the popped logical address. A
                         // taken return costs 5 and a skipped one 2.
                         if (zero == 0) {
                             int address = (memory[sp++] & 0xff) + ((memory[sp++] & 0xff) << 8);
                             if (address >= 0x4000 && address < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = address + nextOffset;
+                                readBuffer = cartridge;
+                                pc = address + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = address;
@@ -1414,8 +1414,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // Each byte is read through the banked lookup at the current sp, and sp is
                         // incremented after each use. The first byte goes to C and the second to
                         // B, mirroring PUSH BC.
-                        c = (sp >= 0x4000 && sp < 0x8000 ? loadBuffer[nextOffset + sp++] : memory[sp++]) & 0xff;
-                        b = (sp >= 0x4000 && sp < 0x8000 ? loadBuffer[nextOffset + sp++] : memory[sp++]) & 0xff;
+                        c = (sp >= 0x4000 && sp < 0x8000 ? cartridge[bankOffset + sp++] : memory[sp++]) & 0xff;
+                        b = (sp >= 0x4000 && sp < 0x8000 ? cartridge[bankOffset + sp++] : memory[sp++]) & 0xff;
                         clockCycles += 3;
                         break;
                     // JP NZ,nnnn
@@ -1426,8 +1426,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         if (zero == 0) {
                             int address = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                             if (address >= 0x4000 && address < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = address + nextOffset;
+                                readBuffer = cartridge;
+                                pc = address + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = address;
@@ -1440,13 +1440,13 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         break;
                     // JP nnnn
                     case (byte) 0xc3: {
-                        // A target in 0x4000–0x7fff switches fetching to loadBuffer with
-                        // nextOffset added; any other target fetches from memory at the plain
+                        // A target in 0x4000–0x7fff switches fetching to cartridge with
+                        // bankOffset added; any other target fetches from memory at the plain
                         // address.
                         int address = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                         if (address >= 0x4000 && address < 0x8000) {
-                            readBuffer = loadBuffer;
-                            pc = address + nextOffset;
+                            readBuffer = cartridge;
+                            pc = address + bankOffset;
                         } else {
                             readBuffer = memory;
                             pc = address;
@@ -1459,7 +1459,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         if (zero == 0) {
                             // The return address is the logical address after the two operand
                             // bytes. It is computed before the jump changes pc and readBuffer.
-                            int returnAddress = (readBuffer == memory ? pc : pc - nextOffset) + 2;
+                            int returnAddress = (readBuffer == memory ? pc : pc - bankOffset) + 2;
                             // sp drops by two and is masked to 16 bits; the low byte goes to the
                             // lower address, which is the order RET pops.
                             sp = sp - 2 & 0xffff;
@@ -1470,8 +1470,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // operand bytes in readBuffer.
                             int target = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                             if (target >= 0x4000 && target < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = target + nextOffset;
+                                readBuffer = cartridge;
+                                pc = target + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = target;
@@ -1511,7 +1511,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // decrements put the high byte at sp + 1 and the low byte at sp, the same
                         // layout as CALL but without masking sp. The vector lies below 0x4000, so
                         // fetching returns to memory.
-                        int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                        int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                         sp--;
                         memory[sp--] = (byte) (returnAddress >>> 8);
                         memory[sp] = (byte) (returnAddress & 0xff);
@@ -1526,8 +1526,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         if (zero != 0) {
                             int address = (memory[sp++] & 0xff) + ((memory[sp++] & 0xff) << 8);
                             if (address >= 0x4000 && address < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = address + nextOffset;
+                                readBuffer = cartridge;
+                                pc = address + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = address;
@@ -1543,8 +1543,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // array, costing 4.
                         int address = (memory[sp++] & 0xff) + ((memory[sp++] & 0xff) << 8);
                         if (address >= 0x4000 && address < 0x8000) {
-                            readBuffer = loadBuffer;
-                            pc = address + nextOffset;
+                            readBuffer = cartridge;
+                            pc = address + bankOffset;
                         } else {
                             readBuffer = memory;
                             pc = address;
@@ -1558,8 +1558,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // Same target handling as JP nnnn, taken only when zero is set.
                             int address = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                             if (address >= 0x4000 && address < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = address + nextOffset;
+                                readBuffer = cartridge;
+                                pc = address + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = address;
@@ -1815,10 +1815,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                                 // The value is a page number. For example, 0xC1
                                                 // copies 0xA0 bytes from 0xC100–0xC19F to 0xFE00. A
                                                 // page inside 0x4000–0x7FFF is copied from
-                                                // loadBuffer at the current bank.
+                                                // cartridge at the current bank.
                                                 int source = (result & 0xff) << 8;
                                                 if (source >= 0x4000 && source < 0x8000) {
-                                                    System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                                    System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                                     break;
                                                 }
                                                 System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -1831,11 +1831,11 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     } else if (address >= 0x2000 && address < 0x8000) {
                                         if (address < 0x4000) {
                                             // 0x2000–0x3FFF selects a bank from the low 7 bits.
-                                            // nextOffset changes only when that bank exists, but
+                                            // bankOffset changes only when that bank exists, but
                                             // currentBank is updated either way.
                                             currentBank = result & 0x7f;
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         } else if (address >= 0x6000) {
                                             // 0x6000–0x7FFF: bit 0 clear turns on the high-bit
@@ -1848,7 +1848,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             // = 69.
                                             currentBank = (currentBank & 0x1f) + ((result & 3) << 5);
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         }
                                     }
@@ -2004,7 +2004,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             case 0xff46: {
                                                 int source = (result & 0xff) << 8;
                                                 if (source >= 0x4000 && source < 0x8000) {
-                                                    System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                                    System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                                     break;
                                                 }
                                                 System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -2020,14 +2020,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             // bank, as any routed store does.
                                             currentBank = result & 0x7f;
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         } else if (address >= 0x6000) {
                                             romBankingMode = (result & 1) == 0 ? 1 : 0;
                                         } else if (romBankingMode != 0) {
                                             currentBank = (currentBank & 0x1f) + ((result & 3) << 5);
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         }
                                     }
@@ -2173,7 +2173,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             case 0xff46: {
                                                 int source = (result & 0xff) << 8;
                                                 if (source >= 0x4000 && source < 0x8000) {
-                                                    System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                                    System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                                     break;
                                                 }
                                                 System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -2189,14 +2189,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             // number, masked to 7 bits.
                                             currentBank = result & 0x7f;
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         } else if (address >= 0x6000) {
                                             romBankingMode = (result & 1) == 0 ? 1 : 0;
                                         } else if (romBankingMode != 0) {
                                             currentBank = (currentBank & 0x1f) + ((result & 3) << 5);
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         }
                                     }
@@ -2339,7 +2339,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             case 0xff46: {
                                                 int source = (result & 0xff) << 8;
                                                 if (source >= 0x4000 && source < 0x8000) {
-                                                    System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                                    System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                                     break;
                                                 }
                                                 System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -2353,14 +2353,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                         if (address < 0x4000) {
                                             currentBank = result & 0x7f;
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         } else if (address >= 0x6000) {
                                             romBankingMode = (result & 1) == 0 ? 1 : 0;
                                         } else if (romBankingMode != 0) {
                                             currentBank = (currentBank & 0x1f) + ((result & 3) << 5);
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         }
                                     }
@@ -2493,7 +2493,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             case 0xff46: {
                                                 int source = (result & 0xff) << 8;
                                                 if (source >= 0x4000 && source < 0x8000) {
-                                                    System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                                    System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                                     break;
                                                 }
                                                 System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -2507,14 +2507,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                         if (address < 0x4000) {
                                             currentBank = result & 0x7f;
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         } else if (address >= 0x6000) {
                                             romBankingMode = (result & 1) == 0 ? 1 : 0;
                                         } else if (romBankingMode != 0) {
                                             currentBank = (currentBank & 0x1f) + ((result & 3) << 5);
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         }
                                     }
@@ -2617,7 +2617,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             case 0xff46: {
                                                 int source = (result & 0xff) << 8;
                                                 if (source >= 0x4000 && source < 0x8000) {
-                                                    System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                                    System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                                     break;
                                                 }
                                                 System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -2631,14 +2631,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                         if (address < 0x4000) {
                                             currentBank = result & 0x7f;
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         } else if (address >= 0x6000) {
                                             romBankingMode = (result & 1) == 0 ? 1 : 0;
                                         } else if (romBankingMode != 0) {
                                             currentBank = (currentBank & 0x1f) + ((result & 3) << 5);
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         }
                                     }
@@ -2733,7 +2733,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             case 0xff46: {
                                                 int source = (result & 0xff) << 8;
                                                 if (source >= 0x4000 && source < 0x8000) {
-                                                    System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                                    System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                                     break;
                                                 }
                                                 System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -2747,14 +2747,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                         if (address < 0x4000) {
                                             currentBank = result & 0x7f;
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         } else if (address >= 0x6000) {
                                             romBankingMode = (result & 1) == 0 ? 1 : 0;
                                         } else if (romBankingMode != 0) {
                                             currentBank = (currentBank & 0x1f) + ((result & 3) << 5);
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         }
                                     }
@@ -2849,7 +2849,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                             case 0xff46: {
                                                 int source = (result & 0xff) << 8;
                                                 if (source >= 0x4000 && source < 0x8000) {
-                                                    System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                                    System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                                     break;
                                                 }
                                                 System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -2863,14 +2863,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                         if (address < 0x4000) {
                                             currentBank = result & 0x7f;
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         } else if (address >= 0x6000) {
                                             romBankingMode = (result & 1) == 0 ? 1 : 0;
                                         } else if (romBankingMode != 0) {
                                             currentBank = (currentBank & 0x1f) + ((result & 3) << 5);
                                             if (bankCount > currentBank) {
-                                                nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                                bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                             }
                                         }
                                     }
@@ -2922,7 +2922,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         if (target == 6) {
                             int address = l + (h << 8);
                             // (HL) is read through the banked lookup and costs one cycle more.
-                            zero = ((address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & bit) == 0 ? 1 : 0;
+                            zero = ((address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & bit) == 0 ? 1 : 0;
                             clockCycles++;
                             break;
                         }
@@ -2935,14 +2935,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         if (zero != 0) {
                             // Same push and jump as CALL NZ, taken only when zero is set; the
                             // return address skips the two operand bytes.
-                            int returnAddress = (readBuffer == memory ? pc : pc - nextOffset) + 2;
+                            int returnAddress = (readBuffer == memory ? pc : pc - bankOffset) + 2;
                             sp = sp - 2 & 0xffff;
                             memory[sp] = (byte) (returnAddress & 0xff);
                             memory[sp + 1] = (byte) (returnAddress >>> 8);
                             int target = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                             if (target >= 0x4000 && target < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = target + nextOffset;
+                                readBuffer = cartridge;
+                                pc = target + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = target;
@@ -2958,14 +2958,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // Unconditional call. It pushes the logical address after the operand,
                         // then jumps to the operand address and re-chooses the fetch array,
                         // costing 6.
-                        int returnAddress = (readBuffer == memory ? pc : pc - nextOffset) + 2;
+                        int returnAddress = (readBuffer == memory ? pc : pc - bankOffset) + 2;
                         sp = sp - 2 & 0xffff;
                         memory[sp] = (byte) (returnAddress & 0xff);
                         memory[sp + 1] = (byte) (returnAddress >>> 8);
                         int target = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                         if (target >= 0x4000 && target < 0x8000) {
-                            readBuffer = loadBuffer;
-                            pc = target + nextOffset;
+                            readBuffer = cartridge;
+                            pc = target + bankOffset;
                         } else {
                             readBuffer = memory;
                             pc = target;
@@ -2991,7 +2991,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // RST 08
                     case (byte) 0xcf: {
                         // Same push as RST 00; the handler starts at 0x08 in memory.
-                        int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                        int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                         sp--;
                         memory[sp--] = (byte) (returnAddress >>> 8);
                         memory[sp] = (byte) (returnAddress & 0xff);
@@ -3006,8 +3006,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         if (carry == 0) {
                             int address = (memory[sp++] & 0xff) + ((memory[sp++] & 0xff) << 8);
                             if (address >= 0x4000 && address < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = address + nextOffset;
+                                readBuffer = cartridge;
+                                pc = address + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = address;
@@ -3021,8 +3021,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0xd1:
                         // First byte to E and second to D, each read through the banked lookup at
                         // sp.
-                        e = (sp >= 0x4000 && sp < 0x8000 ? loadBuffer[nextOffset + sp++] : memory[sp++]) & 0xff;
-                        d = (sp >= 0x4000 && sp < 0x8000 ? loadBuffer[nextOffset + sp++] : memory[sp++]) & 0xff;
+                        e = (sp >= 0x4000 && sp < 0x8000 ? cartridge[bankOffset + sp++] : memory[sp++]) & 0xff;
+                        d = (sp >= 0x4000 && sp < 0x8000 ? cartridge[bankOffset + sp++] : memory[sp++]) & 0xff;
                         clockCycles += 3;
                         break;
                     // JP NC,nnnn
@@ -3031,8 +3031,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // Same jump handling as JP NZ, taken when carry is clear.
                             int address = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                             if (address >= 0x4000 && address < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = address + nextOffset;
+                                readBuffer = cartridge;
+                                pc = address + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = address;
@@ -3047,14 +3047,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0xd4:
                         if (carry == 0) {
                             // Same push and jump as CALL NZ, taken when carry is clear.
-                            int returnAddress = (readBuffer == memory ? pc : pc - nextOffset) + 2;
+                            int returnAddress = (readBuffer == memory ? pc : pc - bankOffset) + 2;
                             sp = sp - 2 & 0xffff;
                             memory[sp] = (byte) (returnAddress & 0xff);
                             memory[sp + 1] = (byte) (returnAddress >>> 8);
                             int target = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                             if (target >= 0x4000 && target < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = target + nextOffset;
+                                readBuffer = cartridge;
+                                pc = target + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = target;
@@ -3091,7 +3091,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // RST 10
                     case (byte) 0xd7: {
                         // Same push as RST 00; the handler starts at 0x10.
-                        int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                        int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                         sp--;
                         memory[sp--] = (byte) (returnAddress >>> 8);
                         memory[sp] = (byte) (returnAddress & 0xff);
@@ -3106,8 +3106,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         if (carry != 0) {
                             int address = (memory[sp++] & 0xff) + ((memory[sp++] & 0xff) << 8);
                             if (address >= 0x4000 && address < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = address + nextOffset;
+                                readBuffer = cartridge;
+                                pc = address + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = address;
@@ -3123,8 +3123,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // same step.
                         int address = (memory[sp++] & 0xff) + ((memory[sp++] & 0xff) << 8);
                         if (address >= 0x4000 && address < 0x8000) {
-                            readBuffer = loadBuffer;
-                            pc = address + nextOffset;
+                            readBuffer = cartridge;
+                            pc = address + bankOffset;
                         } else {
                             readBuffer = memory;
                             pc = address;
@@ -3139,8 +3139,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // Same jump handling as JP NZ, taken when carry is set.
                             int address = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                             if (address >= 0x4000 && address < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = address + nextOffset;
+                                readBuffer = cartridge;
+                                pc = address + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = address;
@@ -3155,14 +3155,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0xdc:
                         if (carry != 0) {
                             // Same push and jump as CALL NZ, taken when carry is set.
-                            int returnAddress = (readBuffer == memory ? pc : pc - nextOffset) + 2;
+                            int returnAddress = (readBuffer == memory ? pc : pc - bankOffset) + 2;
                             sp = sp - 2 & 0xffff;
                             memory[sp] = (byte) (returnAddress & 0xff);
                             memory[sp + 1] = (byte) (returnAddress >>> 8);
                             int target = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                             if (target >= 0x4000 && target < 0x8000) {
-                                readBuffer = loadBuffer;
-                                pc = target + nextOffset;
+                                readBuffer = cartridge;
+                                pc = target + bankOffset;
                             } else {
                                 readBuffer = memory;
                                 pc = target;
@@ -3191,7 +3191,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // RST 18
                     case (byte) 0xdf: {
                         // Same push as RST 00; the handler starts at 0x18.
-                        int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                        int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                         sp--;
                         memory[sp--] = (byte) (returnAddress >>> 8);
                         memory[sp] = (byte) (returnAddress & 0xff);
@@ -3239,7 +3239,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // unmasked; A 0xC1 copies from 0xC100.
                                     int source = a << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -3260,8 +3260,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // POP HL
                     case (byte) 0xe1:
                         // First byte to L and second to H, each through the banked lookup at sp.
-                        l = (sp >= 0x4000 && sp < 0x8000 ? loadBuffer[nextOffset + sp++] : memory[sp++]) & 0xff;
-                        h = (sp >= 0x4000 && sp < 0x8000 ? loadBuffer[nextOffset + sp++] : memory[sp++]) & 0xff;
+                        l = (sp >= 0x4000 && sp < 0x8000 ? cartridge[bankOffset + sp++] : memory[sp++]) & 0xff;
+                        h = (sp >= 0x4000 && sp < 0x8000 ? cartridge[bankOffset + sp++] : memory[sp++]) & 0xff;
                         clockCycles += 3;
                         break;
                     // LD (FF00+C),A
@@ -3300,7 +3300,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 case 0xff46: {
                                     int source = a << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -3337,7 +3337,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // RST 20
                     case (byte) 0xe7: {
                         // Same push as RST 00; the handler starts at 0x20.
-                        int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                        int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                         sp--;
                         memory[sp--] = (byte) (returnAddress >>> 8);
                         memory[sp] = (byte) (returnAddress & 0xff);
@@ -3371,8 +3371,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // does, at a cost of 1.
                         int address = l + (h << 8);
                         if (address >= 0x4000 && address < 0x8000) {
-                            readBuffer = loadBuffer;
-                            pc = address + nextOffset;
+                            readBuffer = cartridge;
+                            pc = address + bankOffset;
                         } else {
                             readBuffer = memory;
                             pc = address;
@@ -3428,11 +3428,11 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 0xff46: {
                                     // For example, A 0x45 makes the copy source 0x4500, which lies
-                                    // in the banked window, so loadBuffer is read at nextOffset +
+                                    // in the banked window, so cartridge is read at bankOffset +
                                     // 0x4500.
                                     int source = a << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -3445,10 +3445,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x2000 && address < 0x8000) {
                             if (address < 0x4000) {
                                 // For example, A 0x05 selects bank 5 and, if bankCount is above 5,
-                                // sets nextOffset to 0x10000.
+                                // sets bankOffset to 0x10000.
                                 currentBank = a & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (a & 1) == 0 ? 1 : 0;
@@ -3457,7 +3457,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 // 0x20, giving 0x23 again.
                                 currentBank = (currentBank & 0x1f) + ((a & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -3476,7 +3476,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // RST 28
                     case (byte) 0xef: {
                         // Same push as RST 00; the handler starts at 0x28.
-                        int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                        int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                         sp--;
                         memory[sp--] = (byte) (returnAddress >>> 8);
                         memory[sp] = (byte) (returnAddress & 0xff);
@@ -3538,7 +3538,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // RST 30
                     case (byte) 0xf7: {
                         // Same push as RST 00; the handler starts at 0x30.
-                        int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                        int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                         sp--;
                         memory[sp--] = (byte) (returnAddress >>> 8);
                         memory[sp] = (byte) (returnAddress & 0xff);
@@ -3581,7 +3581,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // lookup.
                         int address = (readBuffer[pc] & 0xff) + ((readBuffer[pc + 1] & 0xff) << 8);
                         pc += 2;
-                        a = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 4;
                         break;
                     }
@@ -3604,7 +3604,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // RST 38
                     case (byte) 0xff: {
                         // Same push as RST 00; the handler starts at 0x38.
-                        int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                        int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                         sp--;
                         memory[sp--] = (byte) (returnAddress >>> 8);
                         memory[sp] = (byte) (returnAddress & 0xff);
@@ -3671,7 +3671,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 case 0xff46: {
                                     int source = a << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -3684,17 +3684,17 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         } else if (address >= 0x2000 && address < 0x8000) {
                             if (address < 0x4000) {
                                 // For example, A 0x81 selects bank 0x01, because bit 7 is masked
-                                // off, which maps nextOffset to 0.
+                                // off, which maps bankOffset to 0.
                                 currentBank = a & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (a & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((a & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -3792,7 +3792,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0x0a: {
                         // BC is read through the banked lookup.
                         int address = c + (b << 8);
-                        a = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -3915,7 +3915,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 case 0xff46: {
                                     int source = a << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -3930,14 +3930,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 // A selects a bank from its low 7 bits, as in LD (BC),A.
                                 currentBank = a & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (a & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((a & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -4027,7 +4027,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0x1a: {
                         // DE is read through the banked lookup.
                         int address = e + (d << 8);
-                        a = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -4142,7 +4142,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 case 0xff46: {
                                     int source = a << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -4156,14 +4156,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             if (address < 0x4000) {
                                 currentBank = a & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (a & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((a & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -4286,7 +4286,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         // Loads through the banked lookup first, then steps HL up as a 16-bit
                         // pair.
                         int address = l + (h << 8);
-                        a = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         if (l < 255) {
                             l++;
                         } else {
@@ -4399,7 +4399,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 case 0xff46: {
                                     int source = a << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -4413,14 +4413,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             if (address < 0x4000) {
                                 currentBank = a & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (a & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((a & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -4490,7 +4490,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // page number.
                                     int source = (value & 0xff) << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -4506,14 +4506,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 // bank number and stores nothing.
                                 currentBank = value & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (value & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((value & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -4567,7 +4567,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // The decremented value, masked, becomes the copy page.
                                     int source = (value & 0xff) << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -4581,14 +4581,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             if (address < 0x4000) {
                                 currentBank = value & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (value & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((value & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -4639,7 +4639,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 case 0xff46: {
                                     int source = (value & 0xff) << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -4655,14 +4655,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 // if bankCount is above 127.
                                 currentBank = value & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (value & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((value & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -4711,7 +4711,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0x3a: {
                         // Loads through the banked lookup, then steps HL down as a 16-bit pair.
                         int address = l + (h << 8);
-                        a = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         if (l > 0) {
                             l--;
                         } else {
@@ -4795,7 +4795,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0x46: {
                         int address = l + (h << 8);
                         // HL is read through the banked lookup and masked to 0–255.
-                        b = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        b = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -4836,7 +4836,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // LD C,(HL)
                     case (byte) 0x4e: {
                         int address = l + (h << 8);
-                        c = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        c = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -4877,7 +4877,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // LD D,(HL)
                     case (byte) 0x56: {
                         int address = l + (h << 8);
-                        d = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        d = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -4918,7 +4918,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // LD E,(HL)
                     case (byte) 0x5e: {
                         int address = l + (h << 8);
-                        e = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        e = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -4960,7 +4960,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0x66: {
                         int address = l + (h << 8);
                         // The read uses the old H to build the address before H is overwritten.
-                        h = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        h = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -5002,7 +5002,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0x6e: {
                         int address = l + (h << 8);
                         // The read uses the old L to form the address before L is replaced.
-                        l = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        l = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -5054,7 +5054,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // B is already 0–255, so it is the page number directly.
                                     int source = b << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -5069,14 +5069,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 // B selects the bank, masked to 7 bits.
                                 currentBank = b & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (b & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((b & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -5125,7 +5125,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // C serves directly as the copy page.
                                     int source = c << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -5139,14 +5139,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             if (address < 0x4000) {
                                 currentBank = c & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (c & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((c & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -5194,7 +5194,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // D serves directly as the copy page.
                                     int source = d << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -5208,14 +5208,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             if (address < 0x4000) {
                                 currentBank = d & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (d & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((d & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -5263,7 +5263,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // E serves directly as the copy page.
                                     int source = e << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -5277,14 +5277,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             if (address < 0x4000) {
                                 currentBank = e & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (e & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((e & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -5334,7 +5334,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // 0xFF00, the control page itself.
                                     int source = h << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -5350,14 +5350,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 // HL 0x2000 selects bank 0x20.
                                 currentBank = h & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (h & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((h & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -5406,7 +5406,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // copies from page 0x46.
                                     int source = l << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -5420,14 +5420,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             if (address < 0x4000) {
                                 currentBank = l & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (l & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((l & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -5492,7 +5492,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     // A is the copy page; A 0xFE copies 0xFE00 onto itself.
                                     int source = a << 8;
                                     if (source >= 0x4000 && source < 0x8000) {
-                                        System.arraycopy(loadBuffer, source + nextOffset, memory, 0xfe00, 0xa0);
+                                        System.arraycopy(cartridge, source + bankOffset, memory, 0xfe00, 0xa0);
                                         break;
                                     }
                                     System.arraycopy(memory, source, memory, 0xfe00, 0xa0);
@@ -5507,14 +5507,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                 // A selects the bank, masked to 7 bits.
                                 currentBank = a & 0x7f;
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             } else if (address >= 0x6000) {
                                 romBankingMode = (a & 1) == 0 ? 1 : 0;
                             } else if (romBankingMode != 0) {
                                 currentBank = (currentBank & 0x1f) + ((a & 3) << 5);
                                 if (bankCount > currentBank) {
-                                    nextOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
+                                    bankOffset = currentBank <= 1 ? 0 : (currentBank - 1) * 0x4000;
                                 }
                             }
                         }
@@ -5555,7 +5555,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     case (byte) 0x7e: {
                         int address = l + (h << 8);
                         // HL is read through the banked lookup.
-                        a = (address >= 0x4000 && address < 0x8000 ? loadBuffer[nextOffset + address] : memory[address]) & 0xff;
+                        a = (address >= 0x4000 && address < 0x8000 ? cartridge[bankOffset + address] : memory[address]) & 0xff;
                         clockCycles += 2;
                         break;
                     }
@@ -5596,8 +5596,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                     halted = 0;
                                 }
                                 // The return address is logical, so a handler returning into
-                                // banked code uses whatever nextOffset is current at that time.
-                                int returnAddress = readBuffer == memory ? pc : pc - nextOffset;
+                                // banked code uses whatever bankOffset is current at that time.
+                                int returnAddress = readBuffer == memory ? pc : pc - bankOffset;
                                 sp = sp - 2 & 0xffff;
                                 memory[sp] = (byte) (returnAddress & 0xff);
                                 memory[sp + 1] = (byte) (returnAddress >>> 8);

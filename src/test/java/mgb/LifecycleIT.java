@@ -20,7 +20,7 @@ public class LifecycleIT {
         access().destroyApp(true);
         assertFalse((Boolean) emulator("threadAlive"));
         assertNull(emulator("memory"));
-        assertNull(emulator("loadBuffer"));
+        assertNull(emulator("cartridge"));
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : t.getStackTrace()) {
                 assertFalse("the emulation thread ends", frame.getClassName().equals("unnamed.EmulatorCanvas"));

@@ -18,7 +18,7 @@ public class LoadGameIT {
         startGame();
         byte[] image = Files.readAllBytes(Paths.get("cartridge/demo.gb"));
         // The runs and the literal bytes between them give back the image exactly.
-        assertArrayEquals(image, (byte[]) emulator("loadBuffer"));
+        assertArrayEquals(image, (byte[]) emulator("cartridge"));
         assertArrayEquals(Arrays.copyOf(image, 28672), Arrays.copyOf(memory(), 28672));
         assertEquals("MGB DEMO", emulator("name"));
         // The title is white text on the dark top strip, above the game area.
