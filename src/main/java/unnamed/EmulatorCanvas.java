@@ -28,7 +28,7 @@ import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
  * frameBuffer at a time, reading memory and calling decodeTile, and paint blits frameBuffer whenever
  * directDraw is set. Otherwise paint draws the screen chosen by screenMode. During play
  * keyPressed feeds joypad bits and interrupt requests into memory; in the menus it updates
- * frameIndex, screenMode and menuItem and then repaints. allocateBuffers must run before any
+ * menuCursor, screenMode and menuItem and then repaints. allocateBuffers must run before any
  * rendering, because releaseBuffers leaves every render buffer null.
  */
 /**
@@ -43,7 +43,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
      * be painted before them.
      */
     private Image logoImage;
-    private Image frameImage;
+    private Image iconLeft;
     private Image iconRight;
     /**
      * Left edge of the 160-pixel-wide game area on the canvas; every menu screen is drawn relative
@@ -56,7 +56,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
      * 4-7 hold the selected tab (1-4), bits 8-11 the save-slot cursor and bits 12-15 the load-slot
      * cursor (1-3, or 0 while that list is closed).
      */
-    private int frameIndex;
+    private int menuCursor;
     private String[] labels;
     private static String name;
     /**
@@ -151,15 +151,15 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     /**
      * Within run() this is only reset to 0 and copied to and from saveState byte 16.
      */
-    private static int lastValue;
+    private static int timerCycles;
     /**
      * Within run() this is only reset to 0 and copied to and from saveState byte 17.
      */
-    private static int interValue;
+    private static int dividerCycles;
     /**
      * Shift for each timer clock-select value: the counter advances once per 2^shift cycles.
      */
-    private static int[] lookup;
+    private static int[] timerShifts;
     /**
      * Buttons held, set by keyPressed from 5 (bit 0, A), 7 (bit 1, B), 0 (bit 2, Select) and #
      * (bit 3, Start). Merged into the byte stored at 0xff00 when the written value has bit 5
@@ -448,15 +448,16 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         // call, return, RST and interrupt sets pc and readBuffer together, and why return
         // addresses subtract bankOffset.
         byte[] readBuffer = memory;
-        lookup = new int[4];
-        lookup[0] = 8;
-        lookup[1] = 2;
-        lookup[2] = 4;
-        lookup[3] = 6;
-        // Last palette bytes copied into spritePalettes: palette1 tracks 0xff48 (row 0) and palette0
-        // tracks 0xff49 (row 1). A mismatch with the current byte triggers a rebuild of that row.
-        byte palette0 = 0;
-        byte palette1 = 0;
+        timerShifts = new int[4];
+        timerShifts[0] = 8;
+        timerShifts[1] = 2;
+        timerShifts[2] = 4;
+        timerShifts[3] = 6;
+        // Last palette bytes copied into spritePalettes: spritePaletteByte0 tracks 0xff48 (row 0)
+        // and spritePaletteByte1 tracks 0xff49 (row 1). A mismatch with the current byte triggers
+        // a rebuild of that row.
+        byte spritePaletteByte1 = 0;
+        byte spritePaletteByte0 = 0;
         // While nonzero, stores to 0x4000–0x5fff add two high bits to currentBank. Stores to
         // 0x6000–0x7fff set it to 1 when bit 0 of the value is 0, and to 0 otherwise.
         int romBankingMode = 1;
@@ -465,8 +466,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         int bankCount = cartridge.length / 0x4000;
         buttonKeys = 0;
         directionKeys = 0;
-        interValue = 0;
-        lastValue = 0;
+        dividerCycles = 0;
+        timerCycles = 0;
         int currentBank = 0;
         // Value added to an address in 0x4000–0x7fff to index cartridge. Bank n ≥ 2 gives (n −
         // 1)·0x4000, so address 0x4000 lands at n·0x4000. Banks 0 and 1 both give 0, which maps
@@ -549,8 +550,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // 0x01.
                     saveState[14] = (byte) (bankOffset >>> 12 & 0xff);
                     saveState[15] = (byte) (bankOffset >>> 20);
-                    saveState[16] = (byte) lastValue;
-                    saveState[17] = (byte) interValue;
+                    saveState[16] = (byte) timerCycles;
+                    saveState[17] = (byte) dividerCycles;
                     saveState[18] = (byte) lineCounter;
                     saveState[19] = (byte) currentBank;
                     saveState[20] = (byte) lcdStage;
@@ -584,8 +585,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // Rebuilds the offset from bits 12–19 and 20–27. For example, 0xf8 and 0x01
                     // give 0xf8000 + 0x100000 = 0x1f8000.
                     bankOffset = ((saveState[14] & 0xff) << 12) + ((saveState[15] & 0xff) << 20);
-                    lastValue = saveState[16] & 0xff;
-                    interValue = saveState[17] & 0xff;
+                    timerCycles = saveState[16] & 0xff;
+                    dividerCycles = saveState[17] & 0xff;
                     lineCounter = saveState[18] & 0xff;
                     currentBank = saveState[19] & 0xff;
                     lcdStage = saveState[20] & 0xff;
@@ -600,11 +601,11 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         readBuffer = memory;
                         pc = pcAddress;
                     }
-                    // Clearing palette0 and palette1 makes the next palette check rebuild both
-                    // spritePalettes rows unless a palette byte is itself 0.
+                    // Clearing spritePaletteByte1 and spritePaletteByte0 makes the next palette
+                    // check rebuild both spritePalettes rows unless a palette byte is itself 0.
                     bgPaletteByte = 0;
-                    palette0 = 0;
-                    palette1 = 0;
+                    spritePaletteByte1 = 0;
+                    spritePaletteByte0 = 0;
                     readAck = true;
                     try {
                         // Waits 50 ms after each load before polling the flags again.
@@ -5683,7 +5684,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             // Palettes are checked only on these repaint frames and only while bit
                             // 7 of 0xFF40 is set.
                             if (memory[0xff40] < 0) {
-                                if (palette1 != memory[0xff48]) {
+                                if (spritePaletteByte0 != memory[0xff48]) {
                                     // Each 2-bit field, lowest first, picks a basePalette entry
                                     // for shades 0–3; for example, 0xE4 yields entries 0, 1, 2 and
                                     // 3. The byte stays signed, but the shifts only bring sign
@@ -5693,16 +5694,16 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                                         spritePalettes[0][shade] = basePalette[bits & 3];
                                         bits >>>= 2;
                                     }
-                                    palette1 = memory[0xff48];
+                                    spritePaletteByte0 = memory[0xff48];
                                 }
-                                if (palette0 != memory[0xff49]) {
+                                if (spritePaletteByte1 != memory[0xff49]) {
                                     // Same field split for row 1, taken from 0xFF49.
                                     byte bits = memory[0xff49];
                                     for (int shade = 0; shade < 4; shade++) {
                                         spritePalettes[1][shade] = basePalette[bits & 3];
                                         bits >>>= 2;
                                     }
-                                    palette0 = memory[0xff49];
+                                    spritePaletteByte1 = memory[0xff49];
                                 }
                                 // Both cached row markers are reset to −1 on every such frame,
                                 // even when no palette changed.
@@ -5755,19 +5756,19 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     static private void advanceTimer(int cycles)
     {
         // Bit 2 of the control byte enables the counter, and its low two bits pick the rate
-        // through lookup.
+        // through timerShifts.
         byte timerControl = memory[0xff07];
 
         if ((timerControl & 4) > 0)
         {
             int clockSelect = timerControl & 3;
-            // Cycles accumulate in lastValue and only whole ticks move into the counter, with the
-            // remainder kept for the next call; e.g. shift 4, lastValue 0 and 40 cycles give 2
+            // Cycles accumulate in timerCycles and only whole ticks move into the counter, with the
+            // remainder kept for the next call; e.g. shift 4, timerCycles 0 and 40 cycles give 2
             // ticks and leave 8.
-            lastValue += cycles;
-            int shift = lookup[clockSelect];
-            int counter = (memory[0xff05] & 0xff) + (lastValue >>> shift);
-            lastValue &= (1<<shift)-1;
+            timerCycles += cycles;
+            int shift = timerShifts[clockSelect];
+            int counter = (memory[0xff05] & 0xff) + (timerCycles >>> shift);
+            timerCycles &= (1<<shift)-1;
             // On overflow the counter reloads from 0xff06 plus the amount it went past 255, and
             // bit 2 of 0xff0f requests the timer interrupt; e.g. 254 plus 2 ticks gives 256, so
             // the counter becomes the reload value.
@@ -5780,9 +5781,9 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         }
         // The divider byte at 0xff04 rises once per 64 cycles; e.g. 100 cycles add 1 and carry 36
         // over. Its byte addition wraps from 255 to 0.
-        interValue += cycles;
-        memory[0xff04] += (interValue>>>6);
-        interValue = interValue&0x3f;
+        dividerCycles += cycles;
+        memory[0xff04] += (dividerCycles>>>6);
+        dividerCycles = dividerCycles&0x3f;
     }
 
     // Renders one LCD line: background, window, then sprites.
@@ -6090,7 +6091,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             g.drawLine(0,168+y,176,168+y);
             g.setColor(0x666666-y*0x020202);
         }
-        g.drawImage(frameImage,0,190,Graphics.LEFT|Graphics.TOP);
+        g.drawImage(iconLeft,0,190,Graphics.LEFT|Graphics.TOP);
         g.drawImage(iconRight,136,190,Graphics.LEFT|Graphics.TOP);
         g.setColor(0x7f7f7f);
         g.drawString("www.games.example",88,188,Graphics.HCENTER|Graphics.BOTTOM);
@@ -6105,7 +6106,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 		{
 			// Loading failures are ignored, and the three images are loaded again on every call.
 			logoImage = Image.createImage("/b");
-			frameImage = Image.createImage("/m1");
+			iconLeft = Image.createImage("/m1");
 			iconRight = Image.createImage("/m2");
 		} catch (IOException e)
 		{
@@ -6158,8 +6159,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
     private void drawTabBar(Graphics g)
     {
-        // Highlights the tab numbered by bits 4-7 of frameIndex.
-        int increm = (frameIndex&0xf0)>>>4;
+        // Highlights the tab numbered by bits 4-7 of menuCursor.
+        int increm = (menuCursor&0xf0)>>>4;
         if (increm == 1) g.setColor(0xffffff);
         else g.setColor(0x7f7f7f);
         g.drawString("存档",offsetX+5,149,Graphics.LEFT|Graphics.TOP);
@@ -6176,13 +6177,13 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
     private void drawExitConfirm(Graphics g)
     {
-        // The left choice is highlighted when frameIndex is 0 and the right when it is 1.
-        if (frameIndex == 0) g.setColor(0xffffff);
+        // The left choice is highlighted when menuCursor is 0 and the right when it is 1.
+        if (menuCursor == 0) g.setColor(0xffffff);
         else g.setColor(0x7f7f7f);
         g.drawString("是",offsetX+5,149,Graphics.LEFT|Graphics.TOP);
         g.setColor(0x7f7f7f);
         g.drawString("退出游戏？",offsetX+46,149,Graphics.LEFT|Graphics.TOP);
-        if (frameIndex == 1) g.setColor(0xffffff);
+        if (menuCursor == 1) g.setColor(0xffffff);
         else g.setColor(0x7f7f7f);
         g.drawString("否",offsetX+135,149,Graphics.LEFT|Graphics.TOP);
     }
@@ -6342,7 +6343,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 {
                     pause();
                     // Opens the exit prompt with the right-hand choice preselected.
-                    frameIndex = 1;
+                    menuCursor = 1;
                     screenMode = 3;
                     repaint();
                     serviceRepaints();
@@ -6355,7 +6356,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     // Opens the tab menu on tab 1 with both slot lists closed. Clearing labels
                     // makes the slot list re-read them, and elapsedMillis records the time elapsed
                     // since startTime.
-                    frameIndex = 0x10;
+                    menuCursor = 0x10;
                     labels[0] = "";
                     labels[1] = "";
                     labels[2] = "";
@@ -6387,10 +6388,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             } break;
             case KEY_SOFTKEY3:
             {
-                switch (frameIndex)
+                switch (menuCursor)
                 {
-                    // frameIndex 0 confirms the exit, with screenMode 12 making the repaint draw
-                    // nothing before quitting; frameIndex 1 resumes.
+                    // menuCursor 0 confirms the exit, with screenMode 12 making the repaint draw
+                    // nothing before quitting; menuCursor 1 resumes.
                     case 0:
                     {
                         screenMode = 12;
@@ -6403,16 +6404,16 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
                     default:
                     {
-                        int action = (frameIndex&0xf0)>>>4;
+                        int action = (menuCursor&0xf0)>>>4;
                         if (action == 1)
                         {
                             // The first press on the save tab opens the slot list with cursor 1 on
                             // row 0; a second press saves into the slot under the cursor and shows
                             // its new label.
-                            int slot = (frameIndex&0xf00)>>>8;
+                            int slot = (menuCursor&0xf00)>>>8;
                             if (slot == 0)
                             {
-                                frameIndex |= 0x100;
+                                menuCursor |= 0x100;
                                 screenMode = 5;
                                 menuItem = 0;
                                 repaint();
@@ -6430,10 +6431,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         {
                             // The load tab works the same way through bits 12-15, but the second
                             // press reads the chosen slot and resumes.
-                            int slot = (frameIndex&0xf000)>>>12;
+                            int slot = (menuCursor&0xf000)>>>12;
                             if (slot == 0)
                             {
-                                frameIndex |= 0x1000;
+                                menuCursor |= 0x1000;
                                 screenMode = 5;
                                 menuItem = 0;
                                 repaint();
@@ -6463,17 +6464,17 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 // Right moves the exit prompt from the left choice to the right, or moves to the
                 // next tab up to tab 4. Masking with 0xff first closes any open slot list, e.g.
                 // 0x120 becomes 0x30.
-                if (frameIndex == 0)
+                if (menuCursor == 0)
                 {
-                    frameIndex = 1;
+                    menuCursor = 1;
                     screenMode = 8;
                     repaint();
                     serviceRepaints();
                 }
-                else if ((frameIndex > 1) && ((frameIndex&0xf0)<0x40))
+                else if ((menuCursor > 1) && ((menuCursor&0xf0)<0x40))
                 {
-                    frameIndex &= 0xff;
-                    frameIndex += 0x10;
+                    menuCursor &= 0xff;
+                    menuCursor += 0x10;
                     screenMode = 9;
                     repaint();
                     serviceRepaints();
@@ -6483,17 +6484,17 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             {
                 // Left mirrors right: it returns to the left exit choice, or moves to the previous
                 // tab down to tab 1, closing any slot list.
-                if (frameIndex == 1)
+                if (menuCursor == 1)
                 {
                     screenMode = 6;
-                    frameIndex = 0;
+                    menuCursor = 0;
                     repaint();
                     serviceRepaints();
                 }
-                else if ((frameIndex&0xf0)>0x10)
+                else if ((menuCursor&0xf0)>0x10)
                 {
-                    frameIndex &= 0xff;
-                    frameIndex -= 0x10;
+                    menuCursor &= 0xff;
+                    menuCursor -= 0x10;
                     screenMode = 7;
                     repaint();
                     serviceRepaints();
@@ -6503,25 +6504,25 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             {
                 // Down moves an open save-list cursor (or else the load-list cursor) from 1 or 2
                 // to the next slot, highlighting row new cursor minus 1; e.g. cursor 1 highlights
-                // row 1 and becomes 2. The repaint reads only menuItem, so frameIndex can be
+                // row 1 and becomes 2. The repaint reads only menuItem, so menuCursor can be
                 // updated after it.
-                int dats = (frameIndex&0xf00)>>>8;
+                int dats = (menuCursor&0xf00)>>>8;
                 if ((dats > 0) && (dats < 3))
                 {
                     screenMode = 5;
                     menuItem = dats;
                     repaint();
                     serviceRepaints();
-                    frameIndex += 0x100;
+                    menuCursor += 0x100;
                 } else {
-                    dats = (frameIndex&0xf000)>>>12;
+                    dats = (menuCursor&0xf000)>>>12;
                     if ((dats > 0) && (dats < 3))
                     {
                         screenMode = 5;
                         menuItem = dats;
                         repaint();
                         serviceRepaints();
-                        frameIndex += 0x1000;
+                        menuCursor += 0x1000;
                     }
                 }
             } break;
@@ -6529,23 +6530,23 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             {
                 // Up moves the cursor from 2 or 3 back one slot, highlighting row new cursor minus
                 // 1; e.g. cursor 3 highlights row 1 and becomes 2.
-                int dats = (frameIndex & 0xf00)>>>8;
+                int dats = (menuCursor & 0xf00)>>>8;
                 if (dats > 1)
                 {
                     screenMode = 5;
                     menuItem = dats-2;
                     repaint();
                     serviceRepaints();
-                    frameIndex -= 0x100;
+                    menuCursor -= 0x100;
                 } else {
-                    dats = (frameIndex & 0xf000)>>>12;
+                    dats = (menuCursor & 0xf000)>>>12;
                     if (dats > 1)
                     {
                         screenMode = 5;
                         menuItem = dats-2;
                         repaint();
                         serviceRepaints();
-                        frameIndex -= 0x1000;
+                        menuCursor -= 0x1000;
                     }
                 }
             }
