@@ -2,7 +2,7 @@
  * Holds the emulator's screen and its shared state: cartridge bytes, a 64 KB memory image, a
  * 32-byte saveState block and play-time counters, mostly in static fields. startEmulation() runs the
  * setup in order: loadRom() rebuilds the cartridge from ten numbered resources and seeds memory,
- * then state and registers are reset and the run flags raised. saveTimeRecord() and readTimeRecord() write
+ * then state and registers are reset and the run flags raised. saveSlot() and loadSlot() write
  * and read three records per slot through Storage: play time, the upper half of memory and saveState.
  * Around the memory transfer they clear dataAck or readAck and sleep until it becomes true
  * again.
@@ -24,7 +24,7 @@ import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
 /*
  * Emulates a handheld console's display, timer and joypad on a 176x208 full-screen canvas, and
  * also draws the pause menus around it. Static state shared by all methods holds the emulated
- * memory, the decoded tile cache and the 160x144 frameBuffer. drawTile fills one line of
+ * memory, the decoded tile cache and the 160x144 frameBuffer. renderLine fills one line of
  * frameBuffer at a time, reading memory and calling decodeTile, and paint blits frameBuffer whenever
  * directDraw is set. Otherwise paint draws the screen chosen by screenMode. During play
  * keyPressed feeds joypad bits and interrupt requests into memory; in the menus it updates
@@ -39,7 +39,7 @@ import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
 // Game Boy emulator canvas: timer, scanline rendering, menu screens and key input.
 public class EmulatorCanvas extends FullCanvas implements Runnable {
     /**
-     * Images loaded by drawMainMenu and reused by the splash and menu screens, so that screen must
+     * Images loaded by drawMainFrame and reused by the game and menu screens, so that screen must
      * be painted before them.
      */
     private Image logoImage;
@@ -118,7 +118,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     /**
      * One flag per 16-byte block of 0x8000–0x97ff, indexed by (address − 0x8000) >>> 4, so 384
      * entries; 0x8123 maps to index 0x12. run() sets a flag only when a store really changes a byte
-     * in that block, and never clears one; readTimeRecord() sets every one after replacing memory.
+     * in that block, and never clears one; loadSlot() sets every one after replacing memory.
      */
     private static boolean[] tileDirty;
     private static byte[] tilePaletteBytes;
@@ -192,7 +192,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         dataAck = true;
         paused = false;
         acceptKeys = false;
-        // Allocated here rather than in loadRom() because readTimeRecord() reads record 3 straight into
+        // Allocated here rather than in loadRom() because loadSlot() reads record 3 straight into
         // it.
         saveState = new byte[32];
 	}
@@ -359,7 +359,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private String saveTimeRecord(int slot) {
+    private String saveSlot(int slot) {
         byte[] time = new byte[3];
         long seconds = baseSeconds + elapsedMillis / 1000L;
         // Example: 3725 seconds gives 5 s, 2 min, 1 h and returns "1 : 2 : 5". Hours are shown
@@ -382,7 +382,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         return (time[2] & 0xff) + " : " + time[1] + " : " + time[0];
     }
 
-    private String readTimeRecord(int slot, boolean timeOnly) {
+    private String loadSlot(int slot, boolean timeOnly) {
         byte[] time = new byte[3];
         // Returns "" when the slot has no time record, so callers can treat the slot as empty.
         if (!Storage.read(name + slot, 1, time, 0)) {
@@ -5722,7 +5722,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                         if (frameSkip == 0) {
                             // Called with the line number just entered, only during the single
                             // frame drawn out of every seven.
-                            drawTile(lineCounter);
+                            renderLine(lineCounter);
                         }
                     }
                     // When 0xFF45 equals the new line, 0xFF41 bit 2 is set, and request bit 1 is
@@ -5787,7 +5787,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     }
 
     // Renders one LCD line: background, window, then sprites.
-    static private void drawTile(int curCol)
+    static private void renderLine(int line)
     {
         // Bit 7 clear means the display is off, and the line in frameBuffer is left as it was.
         int lcdc = (memory[0xff40] & 255);
@@ -5797,7 +5797,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             int scrollX = (memory[0xff43]&255);
             // The background line is the scroll Y byte plus the current line, wrapped to the
             // 256-line map.
-            int bgLine = (memory[0xff42]&255)+curCol;
+            int bgLine = (memory[0xff42]&255)+line;
             if (bgLine >= 0x100) bgLine -= 0x100;
 
             int tileRow = bgLine >>> 3;
@@ -5838,14 +5838,14 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
             // Copies 160 pixels from the strip, skipping the fine X scroll and picking the pixel
             // row within the tile.
-            System.arraycopy(bgStrip, ((scrollX & 7) + (bgLine & 7)*168), frameBuffer, curCol*160, 160);
+            System.arraycopy(bgStrip, ((scrollX & 7) + (bgLine & 7)*168), frameBuffer, line*160, 160);
         }
         if ((lcdc & 0x20) > 0)
         {
             // The window's X register is offset by 7, so a value of 7 puts the window at the left
             // edge; its Y register gives the first line it covers.
             int windowX = (memory[0xff4b]&255)-7;
-            int windowLine = curCol-(memory[0xff4a]&255);
+            int windowLine = line-(memory[0xff4a]&255);
 
             if ((windowLine >= 0) && (windowX < 160))
             {
@@ -5885,9 +5885,9 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 // pixels.
                 if (windowX < 0)
                 {
-                    System.arraycopy(windowStrip, (windowLine&7)*168-windowX, frameBuffer, curCol*160, 160);
+                    System.arraycopy(windowStrip, (windowLine&7)*168-windowX, frameBuffer, line*160, 160);
                 }
-                else System.arraycopy(windowStrip, (windowLine&7)*168, frameBuffer, curCol*160+windowX, 160-windowX);
+                else System.arraycopy(windowStrip, (windowLine&7)*168, frameBuffer, line*160+windowX, 160-windowX);
             }
         }
         if ((lcdc & 0x2) > 0)
@@ -5898,7 +5898,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             {
                 int oam = 0xfe00 + sprite * 4;                       // OAM entry
                 int spriteY = memory[oam] & 0xff;
-                if ((spriteY >= curCol) && (spriteY < curCol+16))
+                if ((spriteY >= line) && (spriteY < line+16))
                 {
                     int spriteX = memory[oam + 1] & 0xff;
                     // X values of 0, or 168 and above, fall fully off screen once drawSprite
@@ -6034,7 +6034,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
     private void releaseBuffers()
     {
-        // Drops every render buffer; allocateBuffers must run again before drawTile or decodeTile.
+        // Drops every render buffer; allocateBuffers must run again before renderLine or decodeTile.
         bgPalette = null;
         spritePalettes = null;
         basePalette = null;
@@ -6075,7 +6075,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawSplash(Graphics g)
+    private void drawGameScreen(Graphics g)
 	{
         // Builds the title from header bytes 0x134 to 0x143, stopping at the first zero byte.
         name = "";
@@ -6100,7 +6100,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         g.setClip(offsetX,21,160,188);
 	}
 
-    private void drawMainMenu(Graphics g)
+    private void drawMainFrame(Graphics g)
     {
         try
 		{
@@ -6128,20 +6128,20 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         g.drawImage(logoImage,((176-logoImage.getWidth())/2),28,Graphics.LEFT|Graphics.TOP);
     }
 
-    private void drawLoadingProgress(int z, Graphics g)
+    private void drawLoadingProgress(int step, Graphics g)
     {
         g.setFont(Font.getFont(0,0,8));
         int h = 104;
         g.setColor(0x000000);
         g.drawString("正在加载游戏...",22,h-18,Graphics.LEFT|Graphics.TOP);
 		g.drawRect(25,h,126,15);
-        if (z > 0) for (int i=0; i<5; i++)
+        if (step > 0) for (int i=0; i<5; i++)
         {
             g.setColor(Math.abs(i-2)*0x666666);
-            // Bar width is z out of loadTotal, scaled to 121 pixels; e.g. z 5 of 10 gives 60. The
-            // five 2-pixel strips shade darker toward the middle (i=2 gives black). z is
+            // Bar width is step out of loadTotal, scaled to 121 pixels; e.g. step 5 of 10 gives 60.
+            // The five 2-pixel strips shade darker toward the middle (i=2 gives black). step is
             // progress, which grows on each paint in state 0.
-            g.fillRect(27,h+3+i*2,z*121/loadTotal,2);
+            g.fillRect(27,h+3+i*2,step*121/loadTotal,2);
         }
     }
 
@@ -6160,17 +6160,17 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     private void drawTabBar(Graphics g)
     {
         // Highlights the tab numbered by bits 4-7 of menuCursor.
-        int increm = (menuCursor&0xf0)>>>4;
-        if (increm == 1) g.setColor(0xffffff);
+        int tab = (menuCursor&0xf0)>>>4;
+        if (tab == 1) g.setColor(0xffffff);
         else g.setColor(0x7f7f7f);
         g.drawString("存档",offsetX+5,149,Graphics.LEFT|Graphics.TOP);
-        if (increm == 2) g.setColor(0xffffff);
+        if (tab == 2) g.setColor(0xffffff);
         else g.setColor(0x7f7f7f);
         g.drawString("读档",offsetX+40,149,Graphics.LEFT|Graphics.TOP);
-        if (increm == 3) g.setColor(0xffffff);
+        if (tab == 3) g.setColor(0xffffff);
         else g.setColor(0x7f7f7f);
         g.drawString("键盘",offsetX+75,149,Graphics.LEFT|Graphics.TOP);
-        if (increm == 4) g.setColor(0xffffff);
+        if (tab == 4) g.setColor(0xffffff);
         else g.setColor(0x7f7f7f);
         g.drawString("关于",offsetX+110,149,Graphics.LEFT|Graphics.TOP);
     }
@@ -6203,16 +6203,16 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
     private void drawKeyHelp(Graphics g)
     {
-        int nam = 35;
+        int textX = 35;
         int h = 22;
         g.setColor(0xffffff);
         g.fillRect(offsetX,20,160,126);
         g.setColor(0x7f7f7f);
-        g.drawString("方向键 = 方向键",nam+offsetX,10+h,Graphics.LEFT|Graphics.TOP);
-        g.drawString("NUM5 = A",nam+offsetX,30+h,Graphics.LEFT|Graphics.TOP);
-        g.drawString("NUM7 = B",nam+offsetX,50+h,Graphics.LEFT|Graphics.TOP);
-        g.drawString("NUM0 = SELECT",nam+offsetX,70+h,Graphics.LEFT|Graphics.TOP);
-        g.drawString("# = START",nam+offsetX,90+h,Graphics.LEFT|Graphics.TOP);
+        g.drawString("方向键 = 方向键",textX+offsetX,10+h,Graphics.LEFT|Graphics.TOP);
+        g.drawString("NUM5 = A",textX+offsetX,30+h,Graphics.LEFT|Graphics.TOP);
+        g.drawString("NUM7 = B",textX+offsetX,50+h,Graphics.LEFT|Graphics.TOP);
+        g.drawString("NUM0 = SELECT",textX+offsetX,70+h,Graphics.LEFT|Graphics.TOP);
+        g.drawString("# = START",textX+offsetX,90+h,Graphics.LEFT|Graphics.TOP);
     }
 
     private void drawSaveSlots(Graphics g, int selected)
@@ -6226,9 +6226,9 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         {
             if (i == selected) g.setColor(0xffffff);
             else g.setColor(0x999999);
-            // Labels cleared to "" are filled lazily from readTimeRecord(i, true) on the next
+            // Labels cleared to "" are filled lazily from loadSlot(i, true) on the next
             // paint; a label that stays empty shows the slot number with the empty marker.
-            if (labels[i] == "") labels[i] = readTimeRecord(i,true);
+            if (labels[i] == "") labels[i] = loadSlot(i,true);
             if (labels[i] == "") g.drawString("纪 录 " + (i+1) + " (无)",offsetX+10,24+i*22,Graphics.LEFT|Graphics.TOP);
             else {
                 g.drawString(labels[i],offsetX+10,24+i*22,Graphics.LEFT|Graphics.TOP);
@@ -6253,13 +6253,13 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
             case 1:
             {
-                drawMainMenu(g);
+                drawMainFrame(g);
             }
             break;
 
             case 2:
             {
-                drawSplash(g);
+                drawGameScreen(g);
             }
             break;
 
@@ -6328,7 +6328,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
 	{
         // Keys are ignored entirely until acceptKeys is set.
         if (!acceptKeys) return;
@@ -6337,7 +6337,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             // Every key pressed during play clears directDraw, so paint falls through to the
             // screenMode screen until directDraw is set again.
             directDraw = false;
-            switch(i)
+            switch(keyCode)
             {
                 case KEY_SOFTKEY2:
                 {
@@ -6379,7 +6379,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 default: break;
             }
         }
-        else switch(i)
+        else switch(keyCode)
         {
             // Outside play, either soft key resumes through start().
             case KEY_SOFTKEY2: case KEY_SOFTKEY1:
@@ -6421,7 +6421,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             }
                             else
                             {
-                                labels[slot-1] = saveTimeRecord(slot-1);
+                                labels[slot-1] = saveSlot(slot-1);
                                 screenMode = 5;
                                 menuItem = slot-1;
                                 repaint();
@@ -6442,7 +6442,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                             }
                             else
                             {
-                                readTimeRecord(slot-1,false);
+                                loadSlot(slot-1,false);
                                 start();
                             }
                         } else if (action == 3)
@@ -6506,20 +6506,20 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 // to the next slot, highlighting row new cursor minus 1; e.g. cursor 1 highlights
                 // row 1 and becomes 2. The repaint reads only menuItem, so menuCursor can be
                 // updated after it.
-                int dats = (menuCursor&0xf00)>>>8;
-                if ((dats > 0) && (dats < 3))
+                int cursor = (menuCursor&0xf00)>>>8;
+                if ((cursor > 0) && (cursor < 3))
                 {
                     screenMode = 5;
-                    menuItem = dats;
+                    menuItem = cursor;
                     repaint();
                     serviceRepaints();
                     menuCursor += 0x100;
                 } else {
-                    dats = (menuCursor&0xf000)>>>12;
-                    if ((dats > 0) && (dats < 3))
+                    cursor = (menuCursor&0xf000)>>>12;
+                    if ((cursor > 0) && (cursor < 3))
                     {
                         screenMode = 5;
-                        menuItem = dats;
+                        menuItem = cursor;
                         repaint();
                         serviceRepaints();
                         menuCursor += 0x1000;
@@ -6530,20 +6530,20 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             {
                 // Up moves the cursor from 2 or 3 back one slot, highlighting row new cursor minus
                 // 1; e.g. cursor 3 highlights row 1 and becomes 2.
-                int dats = (menuCursor & 0xf00)>>>8;
-                if (dats > 1)
+                int cursor = (menuCursor & 0xf00)>>>8;
+                if (cursor > 1)
                 {
                     screenMode = 5;
-                    menuItem = dats-2;
+                    menuItem = cursor-2;
                     repaint();
                     serviceRepaints();
                     menuCursor -= 0x100;
                 } else {
-                    dats = (menuCursor & 0xf000)>>>12;
-                    if (dats > 1)
+                    cursor = (menuCursor & 0xf000)>>>12;
+                    if (cursor > 1)
                     {
                         screenMode = 5;
-                        menuItem = dats-2;
+                        menuItem = cursor-2;
                         repaint();
                         serviceRepaints();
                         menuCursor -= 0x1000;
