@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -6130,7 +6131,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
     private void drawLoadingProgress(int step, Graphics g)
     {
-        g.setFont(Font.getFont(0,0,8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
         int h = 104;
         g.setColor(0x000000);
         g.drawString("正在加载游戏...",22,h-18,Graphics.LEFT|Graphics.TOP);
@@ -6240,7 +6241,7 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 	{
         // During play the frame buffer is drawn straight as 24-bit RGB ints, 160 per row, at the
         // game area's origin.
-        if (directDraw) DirectUtils.getDirectGraphics(g).drawPixels(frameBuffer,false,0,160,offsetX,20,160,144,0,888);
+        if (directDraw) DirectUtils.getDirectGraphics(g).drawPixels(frameBuffer,false,0,160,offsetX,20,160,144,0,DirectGraphics.TYPE_INT_888_RGB);
         else
         switch(screenMode)
         {

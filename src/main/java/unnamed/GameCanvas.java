@@ -23,7 +23,8 @@ public class GameCanvas extends FullCanvas {
 		this.midlet = midlet;
 		this.inputLocked = false;
 		this.screen = screen;
-		menu = new ButtonMenu(midlet, -7, -6, -5, -1, -2, -3, -8);
+		menu = new ButtonMenu(midlet, KEY_SOFTKEY2, KEY_SOFTKEY1, KEY_SOFTKEY3, KEY_UP_ARROW, KEY_DOWN_ARROW,
+				KEY_LEFT_ARROW, -8);
 
 		// -1 makes paint() draw nothing until the splash sets a frame.
 		this.currentFrame = -1;

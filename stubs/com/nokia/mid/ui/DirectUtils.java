@@ -11,7 +11,7 @@ public class DirectUtils {
         return new DirectGraphics() {
             public void drawPixels(int[] pixels, boolean transparency, int offset, int scanlength,
                     int x, int y, int width, int height, int manipulation, int format) {
-                if (format != 888 || manipulation != 0) {
+                if (format != DirectGraphics.TYPE_INT_888_RGB || manipulation != 0) {
                     throw new IllegalArgumentException("only format 888 without manipulation");
                 }
                 g.drawRGB(pixels, offset, scanlength, x, y, width, height, false);
