@@ -23,14 +23,14 @@ import javax.microedition.lcdui.Image;
 import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
 
 /*
- * Emulates a handheld console's display, timer and joypad on a 176x208 full-screen canvas, and
- * also draws the pause menus around it. Static state shared by all methods holds the emulated
- * memory, the decoded tile cache and the 160x144 frameBuffer. renderLine fills one line of
- * frameBuffer at a time, reading memory and calling decodeTile, and paint blits frameBuffer whenever
- * directDraw is set. Otherwise paint draws the screen chosen by screenMode. During play
- * keyPressed feeds joypad bits and interrupt requests into memory; in the menus it updates
- * menuCursor, screenMode and menuItem and then repaints. allocateBuffers must run before any
- * rendering, because releaseBuffers leaves every render buffer null.
+ * Emulates a handheld console's display, timer and joypad on a 176x208 full-screen canvas, and also
+ * draws the pause menus around it. Static state shared by all methods holds the emulated memory,
+ * the decoded tile cache and the 160x144 frameBuffer. renderLine fills one line of frameBuffer at a
+ * time, reading memory and calling decodeTile, and paint blits frameBuffer whenever directDraw is
+ * set. Otherwise paint draws the screen chosen by screenMode. During play keyPressed feeds joypad
+ * bits and interrupt requests into memory; in the menus it updates menuCursor, screenMode and
+ * menuItem and then repaints. allocateBuffers must run before any rendering, because releaseBuffers
+ * leaves every render buffer null.
  */
 /**
  * Implements Runnable so run() can serve as the emulation thread. Every field is static and is
@@ -95,8 +95,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
      */
     private static int[][] spritePalettes;
     /**
-     * Colours indexed by a 2-bit shade field when spritePalettes is rebuilt, so it needs at least four
-     * entries.
+     * Colours indexed by a 2-bit shade field when spritePalettes is rebuilt, so it needs at least
+     * four entries.
      */
     private static int[] basePalette;
     private static int[] tileColors;
@@ -177,7 +177,6 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
      * during play.
      */
     private static boolean directDraw;
-    private static boolean paused;
     /**
      * Selects the screen paint draws when directDraw is false.
      */
@@ -191,7 +190,6 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         screenMode = 1;
         readAck = true;
         dataAck = true;
-        paused = false;
         acceptKeys = false;
         // Allocated here rather than in loadRom() because loadSlot() reads record 3 straight into
         // it.
@@ -273,13 +271,12 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                     int version = stream.readUnsignedByte() + stream.readUnsignedByte() * 256;
                     runCount = MGBMIDlet.readLittleEndianInt(stream);
                     romSize = MGBMIDlet.readLittleEndianInt(stream);
-                    loadTotal = MGBMIDlet.readLittleEndianInt(stream);
-                    loadTotal = MGBMIDlet.readLittleEndianInt(stream);
-                    loadTotal = romSize;
+                    // Two more ints and a byte that the loader does not use.
+                    MGBMIDlet.readLittleEndianInt(stream);
+                    MGBMIDlet.readLittleEndianInt(stream);
                     stream.readByte();
-                    cartridge = new byte[loadTotal];
-                    // loadTotal held the cartridge size only long enough to allocate cartridge; from
-                    // here it is the part count that the progress display counts up to.
+                    cartridge = new byte[romSize];
+                    // The progress display counts up to the part count.
                     loadTotal = 10;
                     // The header takes 38 bytes (19 + 2 + 4 * 4 + 1), so part 0 carries chunkSize
                     // - 38 data bytes. The packed data therefore ends exactly at romSize, stored
@@ -365,9 +362,9 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         long seconds = baseSeconds + elapsedMillis / 1000L;
         // Example: 3725 seconds gives 5 s, 2 min, 1 h and returns "1 : 2 : 5". Hours are shown
         // unsigned, up to 255.
-        time[0] = (byte) (int) (seconds % 60L);
-        time[1] = (byte) (int) (seconds / 60L % 60L);
-        time[2] = (byte) (int) (seconds / 3600L);
+        time[0] = (byte) (seconds % 60L);
+        time[1] = (byte) (seconds / 60L % 60L);
+        time[2] = (byte) (seconds / 3600L);
         Storage.write(name + slot, 1, time, 0, 3);
         // wait until the emulation thread has prepared the state
         dataAck = false;
@@ -471,8 +468,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         timerCycles = 0;
         int currentBank = 0;
         // Value added to an address in 0x4000–0x7fff to index cartridge. Bank n ≥ 2 gives (n −
-        // 1)·0x4000, so address 0x4000 lands at n·0x4000. Banks 0 and 1 both give 0, which maps
-        // the window onto cartridge 0x4000–0x7fff.
+        // 1)·0x4000, so address 0x4000 lands at n·0x4000. Banks 0 and 1 both give 0, which maps the
+        // window onto cartridge 0x4000–0x7fff.
         int bankOffset = 0;
         // Cycles elapsed in the current emulated line, in the units the opcodes add (1 for NOP, 2
         // for most memory operands). It is compared with lcdStage after every instruction and is
@@ -5882,8 +5879,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
                 }
 
                 // A window left of the screen edge drops its first -windowX pixels; otherwise it
-                // overwrites frameBuffer from windowX to the end of the line, e.g. windowX 100 copies 60
-                // pixels.
+                // overwrites frameBuffer from windowX to the end of the line, e.g. windowX 100
+                // copies 60 pixels.
                 if (windowX < 0)
                 {
                     System.arraycopy(windowStrip, (windowLine&7)*168-windowX, frameBuffer, line*160, 160);
@@ -5939,8 +5936,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
     // Draws the row of an 8x8 sprite tile that falls on the current LY line.
     static private void drawSprite(int tile, int spriteX, int spriteY, int flags)
     {
-        // Bit 4 picks one of the two spritePalettes palettes, and bits 5 and 6 flip X and Y. Bit 7, which
-        // makes the sign-extended byte negative, puts the sprite behind the background.
+        // Bit 4 picks one of the two spritePalettes, and bits 5 and 6 flip X and Y. Bit 7,
+        // which makes the sign-extended byte negative, puts the sprite behind the background.
         int palette = flags >>> 4 & 1;
         int xFlip = ((flags & 0x20) > 0 ? 1 : 0);
         int yFlip = ((flags & 0x40) > 0 ? 1 : 0);
@@ -6002,8 +5999,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // tilePaletteBytes remembers which palette byte each tile was last decoded with, so a palette
-        // change marks the tile for re-decoding the next time it is drawn.
+        // tilePaletteBytes remembers which palette byte each tile was last decoded with, so a
+        // palette change marks the tile for re-decoding the next time it is drawn.
         if (tilePaletteBytes[tile] != bgPaletteByte)
         {
             tilePaletteBytes[tile] = memory[0xff47];
@@ -6012,9 +6009,10 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
         if (tileDirty[tile])
         {
-            // Reads 16 bytes from 0x8000 plus tile*16 and writes 64 colours at tile*64 in tileColors.
-            // For each pixel, the high bit of the row's first byte gives bit 0 of the colour index
-            // and the second byte's gives bit 1; both bytes then shift left for the next pixel.
+            // Reads 16 bytes from 0x8000 plus tile*16 and writes 64 colours at tile*64 in
+            // tileColors. For each pixel, the high bit of the row's first byte gives bit 0 of the
+            // colour index and the second byte's gives bit 1; both bytes then shift left for the
+            // next pixel.
             int src = (1<<0xf) + (tile<<4);
             int dest = (tile<<6);
             for (int pixel=0; pixel<0x40; pixel++)
@@ -6035,7 +6033,8 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
 
     private void releaseBuffers()
     {
-        // Drops every render buffer; allocateBuffers must run again before renderLine or decodeTile.
+        // Drops every render buffer; allocateBuffers must run again before renderLine or
+        // decodeTile.
         bgPalette = null;
         spritePalettes = null;
         basePalette = null;
@@ -6052,22 +6051,22 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         // basePalette runs from white to black: (3-i)*85 gives 255, 170, 85 and 0 per channel, and
         // multiplying by 0x10101 copies that value into red, green and blue, e.g. i=1 gives
         // 0xaaaaaa.
-        bgPalette = (new int[4]);
-        spritePalettes = (new int[2][4]);
-        basePalette = (new int[4]);
+        bgPalette = new int[4];
+        spritePalettes = new int[2][4];
+        basePalette = new int[4];
         for (int i=0; i<4; i++)
         {
             basePalette[i] = (3-i)*85*0x10101;
         }
 
-        // tileColors holds 64 pixels for each of 384 tiles, frameBuffer is 160x144, and the two strips are
-        // 168x8.
-        tileColors = (new int[0x6000]);
-        frameBuffer = (new int[0x5a00]);
-        bgStrip = (new int[0x540]);
-        windowStrip = (new int[0x540]);
-        tileDirty = (new boolean[0x180]);
-        tilePaletteBytes = (new byte[0x180]);
+        // tileColors holds 64 pixels for each of 384 tiles, frameBuffer is 160x144, and the two
+        // strips are 168x8.
+        tileColors = new int[0x6000];
+        frameBuffer = new int[0x5a00];
+        bgStrip = new int[0x540];
+        windowStrip = new int[0x540];
+        tileDirty = new boolean[0x180];
+        tilePaletteBytes = new byte[0x180];
 
         for (int i=0; i< 0x180; i++)
         {
@@ -6151,7 +6150,6 @@ public class EmulatorCanvas extends FullCanvas implements Runnable {
         g.setColor(0xffffff);
         g.fillRect(offsetX,20,160,144);
         g.drawImage(logoImage,((176-logoImage.getWidth())/2),40,Graphics.LEFT|Graphics.TOP);
-        g.setColor(0x7f7f7f);
         g.setColor(0x999999);
         g.drawString("请用方向和确定键操作",offsetX+10,118,Graphics.LEFT|Graphics.TOP);
 		g.setColor(0x000000);
