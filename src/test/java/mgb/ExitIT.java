@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
 
-// Job 9: the right soft key asks 退出游戏？; 否 resumes and 是 ends the program.
+// The right soft key asks 退出游戏？; 否 resumes and 是 ends the program.
 @RunWith(InHost.class)
 public class ExitIT {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 8: the key help and the About screen with the version.
+// The key help and the About screen with the version.
 @RunWith(InHost.class)
 public class HelpAboutIT {
     @Test

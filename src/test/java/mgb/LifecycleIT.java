@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 10: the host's pause, resume and destroy reach the running emulator.
+// The host's pause, resume and destroy reach the running emulator.
 @RunWith(InHost.class)
 public class LifecycleIT {
     @Test

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 3: the packed cartridge is loaded and expanded, and its title shows on the game screen.
+// The packed cartridge is loaded and expanded, and its title shows on the game screen.
 @RunWith(InHost.class)
 public class LoadGameIT {
     @Test

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 5: the left soft key pauses and opens the tabs, left and right move, a soft key resumes.
+// The left soft key pauses and opens the tabs, left and right move, a soft key resumes.
 @RunWith(InHost.class)
 public class MenuIT {
     @BeforeClass

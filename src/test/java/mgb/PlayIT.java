@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 4: the cartridge runs, renders and reads the joypad; the timer and interrupts run.
+// The cartridge runs, renders and reads the joypad; the timer and interrupts run.
 @RunWith(InHost.class)
 public class PlayIT {
     @BeforeClass

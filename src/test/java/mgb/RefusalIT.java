@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /*
  * The checks that end the program, each in a child JVM whose host exits when the program ends:
- * the manifest check (jobs 1) and a cartridge with a run of length 0 (job 3).
+ * the manifest check and a cartridge with a run of length 0.
  */
 public class RefusalIT {
     static final String OWN = "MIDlet-1: MGB,,mgb.emulator.j2me.comm.qd.v0.MGBMIDlet\r\n";

@@ -10,7 +10,7 @@ import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
 import registration.RegistrationService;
 import unnamed.GameCanvas;
 
-// Job 2: a "registered" answer, which only a test may set, ends the program.
+// A "registered" answer, which only a test may set, ends the program.
 @RunWith(InHost.class)
 public class RegisteredIT {
     @Test

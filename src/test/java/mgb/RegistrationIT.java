@@ -10,7 +10,7 @@ import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
 import unnamed.EmulatorCanvas;
 import unnamed.GameCanvas;
 
-// Job 2: the registration menu, its keys, and where each answer leads.
+// The registration menu, its keys, and where each answer leads.
 @RunWith(InHost.class)
 public class RegistrationIT {
     // The highlighted button is a white bar: 13..163 wide, at y 94 for the first, 124 for the second.

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Jobs 6 and 7: saving into a slot and loading it back.
+// Saving into a slot and loading it back.
 @RunWith(InHost.class)
 public class SaveLoadIT {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import mgb.emulator.j2me.comm.qd.v0.MGBMIDlet;
 import unnamed.GameCanvas;
 
-// Job 1: the host starts MGB from its own jar; /r is read and the registration menu shows.
+// The host starts MGB from its own jar; /r is read and the registration menu shows.
 @RunWith(InHost.class)
 public class StartIT {
     @Test
